@@ -1,0 +1,8 @@
+package de.ralvilor.shared.archiv.filter;
+
+/**
+ * Declares no members.
+ */
+public class FileTyp4PDF {
+
+}
