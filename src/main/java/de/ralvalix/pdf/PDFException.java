@@ -9,6 +9,11 @@ import com.ser.blueline.BlueLineException;
 public class PDFException extends BlueLineException
 {
 	/**
+	 * False when the message alone says all that the user needs, so no stack trace is shown.
+	 */
+	private boolean showStackTrace = true;
+
+	/**
 	 * Creates a new PDF Exception, initialized with an underlying {@link Exception}.
 	 * @param exception Exception to initialize the internal {@link Exception}
 	 */
@@ -24,5 +29,31 @@ public class PDFException extends BlueLineException
 	public PDFException(String message)
 	{
 		super(message);
+	}
+
+	/**
+	 * Creates a new PDF Exception with an error message and an underlying {@link Exception}.
+	 * @param message error message of the exception
+	 * @param exception the cause
+	 */
+	public PDFException(String message, Exception exception)
+	{
+		super(message, exception);
+	}
+
+	/**
+	 * Creates a new PDF Exception with an error message meant for the user.
+	 * @param message error message of the exception
+	 * @param showStackTrace whether a stack trace is to be shown with the message
+	 */
+	public PDFException(String message, boolean showStackTrace)
+	{
+		super(message);
+		this.showStackTrace = showStackTrace;
+	}
+
+	public boolean isShowStackTrace()
+	{
+		return showStackTrace;
 	}
 }

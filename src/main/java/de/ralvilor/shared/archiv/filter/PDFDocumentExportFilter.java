@@ -332,9 +332,9 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
         try {
         	Rectangle pageSize;
         	Image img = Image.getInstance( data ) ;
-            float scale = getScale( PDF_RESOLUTION, PDF_RESOLUTION, img.width(), img.height() ) ;
+            float scale = getScale( PDF_RESOLUTION, PDF_RESOLUTION, img.getWidth(), img.getHeight() ) ;
             img.scalePercent( scale * 100f ) ;
-            pageSize = new Rectangle( img.scaledWidth(), img.scaledHeight() ) ;
+            pageSize = new Rectangle( img.getScaledWidth(), img.getScaledHeight() ) ;
 
 			createNewPage( pageSize ) ;
 
@@ -377,7 +377,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 				// h-x): a clockwise turn shifted up by the rotated height so the page lands inside
 				// the media box.
 				if ((prot == 90) || (prot == 270))
-					cb.addTemplate(page, 0, -1, 1, 0, 0, reader.getPageSizeWithRotation( i ).height());
+					cb.addTemplate(page, 0, -1, 1, 0, 0, reader.getPageSizeWithRotation( i ).getHeight());
 				else 
 					cb.addTemplate(page, 1, 0, 0, 1, 0, 0);
 			}
@@ -498,7 +498,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 		    img.scalePercent( scale * 100f ) ;
 		    
 		    img.setAbsolutePosition( 0f, 0f ) ;
-		    createNewPage( new Rectangle( img.scaledWidth(), img.scaledHeight() ) ) ;
+		    createNewPage( new Rectangle( img.getScaledWidth(), img.getScaledHeight() ) ) ;
 		    
 		    cb.addImage( img ) ;
 		}
@@ -554,9 +554,9 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
             logger.debug( "CreateITextImage");
             Image im = Image.getInstance( bi, null ) ;
             im.setAbsolutePosition( 0f, 0f ) ;
-            getScale( 0.2f, 0.2f, im.width(), im.height() ) ;
+            getScale( 0.2f, 0.2f, im.getWidth(), im.getHeight() ) ;
             
-            createNewPage( new Rectangle( im.scaledWidth(), im.scaledHeight() ) ) ;
+            createNewPage( new Rectangle( im.getScaledWidth(), im.getScaledHeight() ) ) ;
             
             cb.addImage( im ) ;
         }
@@ -646,12 +646,12 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 	            }
 	            // Every strip uses the page scale, so its width matches the page width w * scale.
 	            img.scalePercent( scale * 100f ) ;
-	            img.setAbsolutePosition( 0f, posy-img.scaledHeight() ) ;
+	            img.setAbsolutePosition( 0f, posy-img.getScaledHeight() ) ;
 	            
 	            logger.debug( "Read Stripe:" + i + ":" +  im.length + ":0," + posy ) ;
 	            
 	            cb.addImage( img ) ;
-	            posy -= img.scaledHeight() ;
+	            posy -= img.getScaledHeight() ;
 	        }
 	    }
 	    else
@@ -686,7 +686,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
      */
     public void createNewPage(Rectangle pageSize) throws DocumentException {
     	if (doc == null) {
-    		logger.debug("Create new Document. PageSize:" + pageSize.width() + ":" + pageSize.height());
+    		logger.debug("Create new Document. PageSize:" + pageSize.getWidth() + ":" + pageSize.getHeight());
     		doc = new Document(pageSize) ;
     		out = new ByteArrayOutputStream() ;
     		logger.debug("Create writer");
@@ -697,7 +697,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
     		cb = writer.getDirectContent() ;
     	} 
     	else {
-    		logger.debug("Set PageSize:" + pageSize.width() + ":" + pageSize.height());
+    		logger.debug("Set PageSize:" + pageSize.getWidth() + ":" + pageSize.getHeight());
     		doc.setPageSize( pageSize );
     		logger.debug("Create new Page");
     		doc.newPage();

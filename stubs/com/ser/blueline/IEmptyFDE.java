@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host application's API (com.ser.blueline), which no registry serves.
+ * It declares only what this library calls; see README, "Stand-ins".
+ */
+package com.ser.blueline;
+
+public interface IEmptyFDE extends IFDE {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host application's API (com.ser.blueline), which no registry serves.
+ * It declares only what this library calls; see README, "Stand-ins".
+ */
+package com.ser.blueline;
+
+import java.awt.Point;
+import java.util.Date;
+
+public interface INoteOverlay extends IOverlay {
+    Date getDate();
+
+    Point getStartPosition();
+
+    String[] getText();
+}

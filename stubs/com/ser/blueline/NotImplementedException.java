@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host application's API (com.ser.blueline), which no registry serves.
+ * It declares only what this library calls; see README, "Stand-ins".
+ */
+package com.ser.blueline;
+
+public class NotImplementedException extends BlueLineException {
+    private static final long serialVersionUID = 1L;
+
+    public NotImplementedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host application's API (com.ser.blueline), which no registry serves.
+ * It declares only what this library calls; see README, "Stand-ins".
+ */
+package com.ser.blueline.openapi;
+
+import com.ser.blueline.IDocumentServer;
+
+public interface IDocumentPartListener {
+    void init(String param) throws OpenApiException;
+
+    void setDocumentServerReferenz(IDocumentServer server);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host application's API (com.ser.blueline), which no registry serves.
+ * It declares only what this library calls; see README, "Stand-ins".
+ */
+package com.ser.blueline.openapi;
+
+public class OpenApiException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public OpenApiException(String message) {
+        super(message);
+    }
+}
