@@ -1,6 +1,7 @@
 package de.ralvilor.shared.archiv.fde;
 
 import com.ser.blueline.FormatException;
+import com.ser.blueline.IEmptyFDE;
 
 import de.ralvilor.bluelineimpl.interfaces.IDescriptorValueTransformator;
 
@@ -8,7 +9,7 @@ import de.ralvilor.bluelineimpl.interfaces.IDescriptorValueTransformator;
  * Klasse, die einen leere FDE-Header darstellt
  *
  */
-public class EmptyFDE extends FDE
+public class EmptyFDE extends FDE implements IEmptyFDE
 {
 	/**
 	 * Serialisierungs-ID

@@ -152,6 +152,7 @@ public class AsciiImportFilter implements IDocumentImportFilter {
           {
             buffer.append( DEFAULT_NEWPAGE_FLAG);
             buffer.append( line.substring( newPageFlag.length()));
+            buffer.append( "\r\n");
           }
           else
           {

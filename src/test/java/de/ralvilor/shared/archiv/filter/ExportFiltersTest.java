@@ -1,0 +1,87 @@
+package de.ralvilor.shared.archiv.filter;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ser.blueline.FormatException;
+import com.ser.blueline.IDocumentPart;
+import com.ser.blueline.IFileFDE;
+
+import de.ralvilor.bluelineimpl.ClassFactory;
+import de.ralvilor.bluelineimpl.DocumentPart;
+import de.ralvilor.shared.util.Tools;
+import de.ralvilor.testdata.TestFiles;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The export filters that need no PDF driver, as a host drives them: append parts, then read the
+ * document.
+ */
+class ExportFiltersTest {
+
+    private final ClassFactory factory = new ClassFactory();
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void asciiExportGivesTheTextBackWithBlanksExpanded() throws Exception {
+        AsciiExportFilter filter = new AsciiExportFilter();
+        filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(2), "Name:$?003Meier\r\nLine 2\r\n".getBytes()));
+        filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(2), "Page 2".getBytes()));
+        String text = new String(Tools.getData4Stream(filter.getDocumentInputStream()));
+        assertEquals("Name:   Meier\nLine 2\nPage 2\n", text);
+        assertThrows(FormatException.class,
+                () -> filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(5), new byte[0])));
+    }
+
+    @Test
+    void fileExportConcatenatesTheRawData() throws Exception {
+        FileExportFilter filter = new FileExportFilter();
+        filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(3), "abc".getBytes()));
+        assertArrayEquals("abc".getBytes(), Tools.getData4Stream(filter.getDocumentInputStream()));
+        filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(3), "def".getBytes()));
+        assertArrayEquals("abcdef".getBytes(), Tools.getData4Stream(filter.getDocumentInputStream()));
+        assertEquals(6, filter.getDocumentSize());
+    }
+
+    @Test
+    void tiffDocumentJoinsAFaxPartAndATiffPart() throws Exception {
+        TiffImportFilter faxImport = new TiffImportFilter(factory);
+        faxImport.init(TestFiles.g4Tiff(dir.resolve("fax.tif").toFile(), 800, 600, 1));
+        IDocumentPart fax = faxImport.getNextDocumentPart();
+
+        File twoPages = TestFiles.g4Tiff(dir.resolve("two.tif").toFile(), 500, 400, 2);
+        FileImportFilter fileImport = new FileImportFilter(factory);
+        fileImport.init(twoPages);
+        IDocumentPart tiff = fileImport.getNextDocumentPart();
+        ((IFileFDE) tiff.getFDE()).setShortFormatDescription("tif");
+
+        TiffDocument doc = new TiffDocument();
+        doc.appendDocPart(fax);
+        doc.appendDocPart(tiff);
+        byte[] result = Tools.getData4Stream(doc.getDocumentInputStream());
+        doc.close();
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("tif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(result))) {
+            reader.setInput(in);
+            assertEquals(3, reader.getNumImages(true));
+            assertEquals(800, reader.getWidth(0));
+            assertEquals(500, reader.getWidth(1));
+            assertEquals(400, reader.read(2).getHeight());
+        }
+        assertThrows(RuntimeException.class, () -> doc.appendDocPart(new DocumentPart(factory.getFDEInstance(5), new byte[0])));
+    }
+}
