@@ -9,7 +9,7 @@ import java.awt.Color;
 import java.awt.Point;
 
 /**
- * A text comment on the page, in black Arial 12 unless set otherwise.
+ * A text comment on the page, in black Arial 12 on white unless set otherwise.
  */
 public class CommentOverlay extends Overlay implements ICommentOverlay {
 
@@ -42,7 +42,7 @@ public class CommentOverlay extends Overlay implements ICommentOverlay {
 
     @Override
     public Color getBackgroundColor() {
-        return null;
+        return Color.WHITE;
     }
 
     @Override

@@ -18,10 +18,18 @@ import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.w3c.dom.Element;
 
 /**
- * Image files the tests write: JPEG, RGB TIFF and b/w G4 TIFF.
+ * Files the tests write: JPEG, RGB TIFF, b/w G4 TIFF and PDF.
  */
 public final class TestFiles {
 
@@ -78,6 +86,38 @@ public final class TestFiles {
             g.dispose();
         }
         return tiff(f, "CCITT T.6", 200, images);
+    }
+
+    /** A PDF with one A4 page a label, each page with a bookmark named after its label. */
+    public static File pdf(File f, String... labels) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDDocumentOutline outline = new PDDocumentOutline();
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            for (String label : labels) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(PDType1Font.HELVETICA, 24);
+                    cs.newLineAtOffset(72, 700);
+                    cs.showText(label);
+                    cs.endText();
+                }
+                PDOutlineItem item = new PDOutlineItem();
+                item.setTitle(label);
+                item.setDestination(page);
+                outline.addLast(item);
+            }
+            doc.save(f);
+        }
+        return f;
+    }
+
+    /** The text of a PDF. */
+    public static String pdfText(byte[] pdf) throws Exception {
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            return new PDFTextStripper().getText(doc);
+        }
     }
 
     private static File tiff(File f, String compression, int dpi, BufferedImage... images) throws Exception {

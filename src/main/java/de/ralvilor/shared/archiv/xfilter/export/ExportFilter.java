@@ -821,7 +821,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
                     throw new BlueLineException(paramValue + " is not an allowed PDF/A level");
                 }
 
-                this.device.setParameter(paramName.substring(1), paramValue);
+                this.device.setParameter(paramName, paramValue.substring(1));
                 this.allowAllDocumentsForPDFA = true;
                 this.generatePDFA = true;
             } else {

@@ -1,0 +1,220 @@
+package de.ralvilor.shared.archiv.xfilter.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ser.blueline.BlueLineException;
+
+import com.ser.blueline.IDocumentPart;
+import com.ser.blueline.IFileFDE;
+import com.ser.blueline.TextAlignment;
+
+import de.ralvalix.pdf.PDFBoxInterface;
+import de.ralvalix.pdf.PDFChecker;
+import de.ralvalix.pdf.PDFException;
+import de.ralvalix.pdf.PDFFactory;
+import de.ralvilor.bluelineimpl.ClassFactory;
+import de.ralvilor.bluelineimpl.DocumentPart;
+import de.ralvilor.bluelineimpl.config.BLConfig;
+import de.ralvilor.host.ArrowOverlay;
+import de.ralvilor.host.CommentOverlay;
+import de.ralvilor.host.FreehandOverlay;
+import de.ralvilor.host.LinkOverlay;
+import de.ralvilor.host.MarkerOverlay;
+import de.ralvilor.host.NoteOverlay;
+import de.ralvilor.host.OverlayLayer;
+import de.ralvilor.host.Session;
+import de.ralvilor.host.ShapeOverlay;
+import de.ralvilor.host.StampOverlay;
+import de.ralvilor.host.TextWatermark;
+import de.ralvilor.host.WatermarkContainer;
+import de.ralvilor.shared.archiv.filter.FileImportFilter;
+import de.ralvilor.shared.archiv.filter.PDFDocument;
+import de.ralvilor.shared.archiv.filter.PDFDocumentExportFilter;
+import de.ralvilor.shared.archiv.filter.TiffImportFilter;
+import de.ralvilor.shared.archiv.xfilter.export.devices.PDFDevice;
+import de.ralvilor.shared.properties.ItaProperties;
+import de.ralvilor.shared.util.Tools;
+import de.ralvilor.testdata.TestFiles;
+
+import java.awt.Point;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+class PdfExportTest {
+
+    @TempDir
+    Path dir;
+
+    private String config(int provider) throws Exception {
+        Path ini = dir.resolve("blueline" + provider + ".ini");
+        Files.writeString(ini, "[Global]\nArchivServerName=pdf" + provider + dir.getFileName() + "\nArchivPort=1\nTmpDir=" + dir
+                + "\nPdfProvider=" + provider + "\n");
+        return BLConfig.init(new ItaProperties(ini.toString()));
+    }
+
+    private IDocumentPart filePart(ClassFactory factory, File f) {
+        FileImportFilter in = new FileImportFilter(factory);
+        in.init(f);
+        return in.getNextDocumentPart();
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = { 2, 4 })
+    void partsOfEachKindBecomeOnePdf(int provider) throws Exception {
+        String key = config(provider);
+        ClassFactory factory = new ClassFactory(key);
+        TiffImportFilter fax = new TiffImportFilter(factory);
+        fax.init(TestFiles.g4Tiff(dir.resolve("fax.tif").toFile(), 1728, 2200, 1));
+        List<IDocumentPart> parts = Arrays.asList(
+                filePart(factory, TestFiles.g4Tiff(dir.resolve("scan.tif").toFile(), 800, 1000, 2)),
+                filePart(factory, TestFiles.jpeg(dir.resolve("photo.jpg").toFile(), 300, 200, 72, 72)),
+                filePart(factory, TestFiles.pdf(dir.resolve("doc.pdf").toFile(), "First", "Second")),
+                fax.getNextDocumentPart());
+
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.setTitle("Quarterly report");
+        filter.setAuthor("Meier");
+        Session session = new Session(Locale.GERMAN);
+        for (IDocumentPart part : parts) {
+            filter.appendDocPart(part, session, true);
+        }
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(6, doc.getNumberOfPages());
+            assertEquals("Quarterly report", doc.getDocumentInformation().getTitle());
+            assertEquals("Meier", doc.getDocumentInformation().getAuthor());
+        }
+        String text = TestFiles.pdfText(pdf);
+        assertTrue(text.contains("First") && text.contains("Second"), text);
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = { 2, 4 })
+    void overlaysWatermarkHeaderAndBookmarksAppear(int provider) throws Exception {
+        String key = config(provider);
+        ClassFactory factory = new ClassFactory(key);
+        DocumentPart part = (DocumentPart) filePart(factory, TestFiles.g4Tiff(dir.resolve("scan.tif").toFile(), 1600, 2000, 2));
+        StampOverlay stamp = new StampOverlay(new Point(1200, 4000), "APPROVED");
+        stamp.setImageData(Files.readAllBytes(TestFiles.jpeg(dir.resolve("logo.jpg").toFile(), 40, 20, 72, 72).toPath()));
+        part.addOverlayLayer(new OverlayLayer(1, true,
+                new CommentOverlay(new Point(600, 600), "A comment"),
+                stamp,
+                new NoteOverlay(new Point(3000, 600), "A note"),
+                new MarkerOverlay(new Point(600, 2400), new Point(3000, 3000)),
+                new ArrowOverlay(new Point(600, 6000), new Point(3000, 7000)),
+                new FreehandOverlay(Arrays.asList(new Point[][] { { new Point(600, 8000), new Point(1200, 8500), new Point(1800, 8000) } })),
+                new LinkOverlay(new Point(3000, 4000), "http://localhost/doc", "Link to the document"),
+                new ShapeOverlay(new Point(4000, 6000), new Point(6000, 8000))));
+        part.addOverlayLayer(new OverlayLayer(2, false, new NoteOverlay(new Point(600, 600), "hidden")));
+
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.setHeader("Helvetica", 10, "Page %PAGE% of %PAGES%", TextAlignment.CENTER);
+        filter.setFooter("Courier", 8, "Footer text", TextAlignment.LEFT);
+        filter.addBookmark("Chapter", 1, "");
+        filter.appendDocPart(part, new Session(Locale.GERMAN), true, new WatermarkContainer(new TextWatermark("CONFIDENTIAL")), false);
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(2, doc.getNumberOfPages());
+            Set<String> kinds = new HashSet<>();
+            for (PDAnnotation annotation : doc.getPage(0).getAnnotations()) {
+                kinds.add(provider == 2 ? annotation.getAnnotationName().replaceAll("\\{.*", "") : annotation.getSubtype());
+            }
+            // PDFBox names each annotation after its overlay; iText draws comments into the page
+            assertEquals(provider == 2
+                    ? Set.of("SERcomment", "SERstamp", "SERnote", "SERmarker", "SERarrow", "SERline", "SERhyperlink", "SERshape")
+                    : Set.of("Square", "Text", "Line", "Ink", "Link"), kinds);
+            assertEquals(0, doc.getPage(1).getAnnotations().size());
+            assertEquals("Chapter", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
+        }
+        String text = TestFiles.pdfText(pdf);
+        assertTrue(text.contains("Page 1 of 2") && text.contains("Page 2 of 2"), text);
+        assertTrue(text.contains("Footer text"), text);
+        assertTrue(text.replaceAll("\\s", "").contains("CONFIDENTIAL"), text);
+    }
+
+    @Test
+    void pdfA1bDeclaresItselfInTheXmpMetadata() throws Exception {
+        String key = config(2);
+        ClassFactory factory = new ClassFactory(key);
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.setParameter("pdfa", "#PDF/A-1b:2005");
+        filter.appendDocPart(filePart(factory, TestFiles.jpeg(dir.resolve("photo.jpg").toFile(), 300, 200, 72, 72)));
+        filter.setHeader("Helvetica", 10, "Header", TextAlignment.RIGHT);
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            String xmp = new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+            assertTrue(xmp.contains("<pdfaid:part>1</pdfaid:part>"), xmp);
+            assertTrue(xmp.contains("<pdfaid:conformance>B</pdfaid:conformance>"), xmp);
+            assertEquals(1, doc.getDocumentCatalog().getOutputIntents().size());
+            // PDF/A needs embedded fonts, so the standard font is replaced by an embedded one
+            PDFont font = doc.getPage(0).getResources().getFont(doc.getPage(0).getResources().getFontNames().iterator().next());
+            assertTrue(font.isEmbedded());
+        }
+    }
+
+    @Test
+    void strictPdfARefusesAnnotatedParts() throws Exception {
+        String key = config(2);
+        ClassFactory factory = new ClassFactory(key);
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.setParameter("pdfa", "PDF/A-1b:2005");
+        DocumentPart part = (DocumentPart) filePart(factory, TestFiles.jpeg(dir.resolve("photo.jpg").toFile(), 30, 20, 72, 72));
+        part.addOverlayLayer(new OverlayLayer(1, true, new NoteOverlay(new Point(10, 10), "x")));
+        assertThrows(BlueLineException.class, () -> filter.appendDocPart(part, null, true));
+        assertThrows(BlueLineException.class, () -> filter.setParameter("pdfa", "PDF/A-2b"));
+    }
+
+    @Test
+    void providerChoiceFallsBackToPdfBoxAndPdflibNeedsPdflib() throws Exception {
+        assertTrue(PDFFactory.getPDF(config(9)) instanceof PDFBoxInterface);
+        assertThrows(PDFException.class, () -> PDFFactory.getPDF(config(1)));
+        assertTrue(new PDFChecker().checkVersions(config(1)).contains("DLL pdf_java is not available"));
+    }
+
+    @Test
+    void olderPipelinesTurnTiffAndJpegPartsIntoAPdf() throws Exception {
+        String key = config(2);
+        ClassFactory factory = new ClassFactory(key);
+        IDocumentPart tiff = filePart(factory, TestFiles.g4Tiff(dir.resolve("scan.tif").toFile(), 800, 1000, 2));
+        IDocumentPart jpeg = filePart(factory, TestFiles.jpeg(dir.resolve("photo.jpg").toFile(), 300, 200, 72, 72));
+
+        PDFDocument document = new PDFDocument(key, "ANSI1252", null);
+        document.openSection("Section");
+        document.appendDocPart(tiff);
+        document.appendDocPart(jpeg);
+        document.closeSection();
+        byte[] pdf = Tools.getData4Stream(document.getDocumentInputStream());
+        document.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(3, doc.getNumberOfPages());
+            assertEquals("Section", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
+        }
+
+        PDFDocumentExportFilter exportFilter = new PDFDocumentExportFilter(key);
+        exportFilter.appendDocPart(tiff);
+        exportFilter.appendDocPart(jpeg);
+        try (PDDocument doc = PDDocument.load(Tools.getData4Stream(exportFilter.getDocumentInputStream()))) {
+            assertEquals(3, doc.getNumberOfPages());
+        }
+    }
+}
