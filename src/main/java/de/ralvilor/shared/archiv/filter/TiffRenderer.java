@@ -73,23 +73,20 @@ public class TiffRenderer
 				File backImg = null;
 				
 				byte [] backImgData = null;
-				if (formDef == null) {
-					backImg = this.readBackgroundImgFromXFormDef(formID);
-					if (backImg != null) {
-						logger.debug("Found formular definition in fmttxt.ini");
-						backImgData = Tools.readFile(backImg);
-					} else {
-						
-						logger.debug("Could not find formular definition in fmttxt.ini, try to load via formular config");
-						
-						formDef = BLConfig.getFilter(this.serverKey).getExportFilter().getFormularConfig().getFormularDefinition(formID, 2);
-						if (formDef == null){
-							throw new BlueLineException("No formulardefinition for formid:"+formID);
-						}
-						backImg = formDef.getBackGroundImageAsFile();
-						backImgData = formDef.getBackGroundImage();
-
-					}
+				// The font and positions always come from the formular config; only the
+				// background may come from the X form definition.
+				formDef = BLConfig.getFilter(this.serverKey).getExportFilter().getFormularConfig().getFormularDefinition(formID, 2);
+				if (formDef == null){
+					throw new BlueLineException("No formulardefinition for formid:"+formID);
+				}
+				backImg = this.readBackgroundImgFromXFormDef(formID);
+				if (backImg != null) {
+					logger.debug("Found formular definition in fmttxt.ini");
+					backImgData = Tools.readFile(backImg);
+				} else {
+					logger.debug("Could not find formular definition in fmttxt.ini, use the formular config");
+					backImg = formDef.getBackGroundImageAsFile();
+					backImgData = formDef.getBackGroundImage();
 				}
 				
 				// A missing image becomes an empty array, which no decoder recognises, so it ends
@@ -133,6 +130,7 @@ public class TiffRenderer
 				font = new Font(formDef.getFontName(), s2, Math.round(formDef.getFontSize()));
 				logger.debug("Use font >"+font.getName()+":"+font.getSize()+":"+font.getSize2D()+"< for formid "+formID);
 				in.close();
+				lastFormID = formID;
 			} catch (IOException e) {
 				throw new BlueLineException(e);
 			}
@@ -172,9 +170,9 @@ public class TiffRenderer
 		int yOffset = Math.round(formDef.getYStart());
 		int charSpacing = Math.round(formDef.getCharSpacing());
 		int leading = Math.round(formDef.getLeading());
-		// The raster wraps ra's data buffer rather than a copy, so drawing here changes the pixels
-		// held in ra.
-		WritableRaster writableRaster = Raster.createWritableRaster(ra.getSampleModel(), ra.getDataBuffer(), null);
+		// Each page is drawn on a copy of the background, so it starts clean.
+		WritableRaster writableRaster = ra.createCompatibleWritableRaster();
+		writableRaster.setRect(ra);
 		BufferedImage bi = new BufferedImage(ri.getColorModel(), writableRaster, false, new Hashtable());
 		Graphics2D g2 = bi.createGraphics();
 		if (formDef.isFixBW()) {
