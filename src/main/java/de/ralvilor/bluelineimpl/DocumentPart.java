@@ -114,6 +114,18 @@ public class DocumentPart implements IDocumentPart, IInternalDocumentPart, Seria
         }
     }
 
+    /**
+     * A part made from a file is sent with its data, so it can be read where the file is not.
+     */
+    private Object writeReplace() {
+        if (inputFile == null) {
+            return this;
+        }
+        DocumentPart copy = new DocumentPart(fde, getRawData());
+        copy.overlayLayers.addAll(overlayLayers);
+        return copy;
+    }
+
     @Override
     public File getInputFile() {
         return inputFile;
