@@ -657,11 +657,7 @@ public class PDFBoxInterface implements IPdf {
         if (pdFont == null) {
             throw new PDFException("Font " + font + " does not exist");
         }
-        try {
-            stream().setFont(pdFont, fontsize);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.setFont(pdFont, fontsize));
         currentFont = pdFont;
         currentFontSize = fontsize;
     }
@@ -750,15 +746,13 @@ public class PDFBoxInterface implements IPdf {
         textX = x;
         textY = y;
         lineStartX = x;
-        try {
+        draw(cs -> {
             if (textStarted) {
-                stream().setTextMatrix(Matrix.getTranslateInstance(x, y));
+                cs.setTextMatrix(Matrix.getTranslateInstance(x, y));
             } else {
                 beginText();
             }
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        });
     }
 
     /**
@@ -824,36 +818,28 @@ public class PDFBoxInterface implements IPdf {
     public void continueText(String text) {
         textX = lineStartX;
         textY -= leading;
-        try {
-            if (textStarted) {
-                stream().setTextMatrix(Matrix.getTranslateInstance(textX, textY));
-            }
-        } catch (IOException e) {
-            throw new PDFException(e);
+        if (textStarted) {
+            draw(cs -> cs.setTextMatrix(Matrix.getTranslateInstance(textX, textY)));
         }
         show(text);
     }
 
     @Override
     public void setValue(String key, float value) {
-        try {
-            if ("leading".equals(key)) {
-                leading = value;
-                stream().setLeading(value);
-            } else if ("charspacing".equals(key)) {
-                charSpacing = value;
-                stream().setCharacterSpacing(value);
-            } else if ("wordspacing".equals(key)) {
-                stream().setWordSpacing(value);
-            } else if ("textrise".equals(key)) {
-                stream().setTextRise(value);
-            } else if ("textrendering".equals(key)) {
-                stream().setRenderingMode(RenderingMode.fromInt((int) value));
-            } else {
-                log.error("setValue(" + key + ", " + value + ") not implemented");
-            }
-        } catch (IOException e) {
-            throw new PDFException(e);
+        if ("leading".equals(key)) {
+            leading = value;
+            draw(cs -> cs.setLeading(value));
+        } else if ("charspacing".equals(key)) {
+            charSpacing = value;
+            draw(cs -> cs.setCharacterSpacing(value));
+        } else if ("wordspacing".equals(key)) {
+            draw(cs -> cs.setWordSpacing(value));
+        } else if ("textrise".equals(key)) {
+            draw(cs -> cs.setTextRise(value));
+        } else if ("textrendering".equals(key)) {
+            draw(cs -> cs.setRenderingMode(RenderingMode.fromInt((int) value)));
+        } else {
+            log.error("setValue(" + key + ", " + value + ") not implemented");
         }
     }
 
@@ -906,31 +892,47 @@ public class PDFBoxInterface implements IPdf {
 
     // ------------------------------------------------------------------ graphics
 
-    @Override
-    public void save() {
+    /** One operation on the content stream of the current page. */
+    private interface ContentOperation {
+        void apply(PDPageContentStream stream) throws IOException;
+    }
+
+    private void draw(ContentOperation operation) {
         try {
-            endText();
-            stream().saveGraphicsState();
-            textStates.push(new Object[] { currentFont, currentFontSize, leading, charSpacing });
+            operation.apply(stream());
         } catch (IOException e) {
             throw new PDFException(e);
         }
     }
 
-    @Override
-    public void restore() {
+    /**
+     * Path, image and transformation operators may not stand in a text object, so it is ended
+     * first.
+     */
+    private void drawGraphics(ContentOperation operation) {
         try {
             endText();
-            stream().restoreGraphicsState();
-            Object[] state = textStates.poll();
-            if (state != null) {
-                currentFont = (PDFont) state[0];
-                currentFontSize = (Float) state[1];
-                leading = (Float) state[2];
-                charSpacing = (Float) state[3];
-            }
         } catch (IOException e) {
             throw new PDFException(e);
+        }
+        draw(operation);
+    }
+
+    @Override
+    public void save() {
+        drawGraphics(cs -> cs.saveGraphicsState());
+        textStates.push(new Object[] { currentFont, currentFontSize, leading, charSpacing });
+    }
+
+    @Override
+    public void restore() {
+        drawGraphics(cs -> cs.restoreGraphicsState());
+        Object[] state = textStates.poll();
+        if (state != null) {
+            currentFont = (PDFont) state[0];
+            currentFontSize = (Float) state[1];
+            leading = (Float) state[2];
+            charSpacing = (Float) state[3];
         }
     }
 
@@ -940,86 +942,47 @@ public class PDFBoxInterface implements IPdf {
     }
 
     public void rotateAroundAnchor(float deg, float ax, float ay) {
-        try {
-            endText();
-            stream().transform(new Matrix(AffineTransform.getRotateInstance(Math.toRadians(deg), ax, ay)));
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        drawGraphics(cs -> cs.transform(new Matrix(AffineTransform.getRotateInstance(Math.toRadians(deg), ax, ay))));
     }
 
     @Override
     public void moveTo(float x, float y) {
-        try {
-            endText();
-            stream().moveTo(x, y);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        drawGraphics(cs -> cs.moveTo(x, y));
     }
 
     @Override
     public void lineTo(float x, float y) {
-        try {
-            endText();
-            stream().lineTo(x, y);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        drawGraphics(cs -> cs.lineTo(x, y));
     }
 
     @Override
     public void stroke() {
-        try {
-            stream().stroke();
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.stroke());
     }
 
     @Override
     public void fill() {
-        try {
-            stream().fill();
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.fill());
     }
 
     @Override
     public void fillStroke() {
-        try {
-            stream().fillAndStroke();
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.fillAndStroke());
     }
 
     @Override
     public void setLineCap(int linecap) {
-        try {
-            stream().setLineCapStyle(linecap);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.setLineCapStyle(linecap));
     }
 
     @Override
     public void setLineJoin(int linejoin) {
-        try {
-            stream().setLineJoinStyle(linejoin);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.setLineJoinStyle(linejoin));
     }
 
     @Override
     public void setLineWidth(float width) {
-        try {
-            stream().setLineWidth(width);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.setLineWidth(width));
     }
 
     /**
@@ -1027,22 +990,15 @@ public class PDFBoxInterface implements IPdf {
      */
     @Override
     public void setColor(String fstype, String colorspace, float c1, float c2, float c3, float c4) {
-        Color color;
-        if ("rgb".equals(colorspace)) {
-            color = new Color(c1, c2, c3);
-        } else {
+        if (!"rgb".equals(colorspace)) {
             log.error("setColor: colour space " + colorspace + " not implemented");
-            color = Color.BLACK;
         }
-        try {
-            if ("stroke".equals(fstype) || "both".equals(fstype)) {
-                stream().setStrokingColor(color);
-            }
-            if ("fill".equals(fstype) || "both".equals(fstype)) {
-                stream().setNonStrokingColor(color);
-            }
-        } catch (IOException e) {
-            throw new PDFException(e);
+        Color color = "rgb".equals(colorspace) ? new Color(c1, c2, c3) : Color.BLACK;
+        if ("stroke".equals(fstype) || "both".equals(fstype)) {
+            draw(cs -> cs.setStrokingColor(color));
+        }
+        if ("fill".equals(fstype) || "both".equals(fstype)) {
+            draw(cs -> cs.setNonStrokingColor(color));
         }
     }
 
@@ -1067,30 +1023,24 @@ public class PDFBoxInterface implements IPdf {
      */
     public void startTransparency(int opacity, boolean fill, boolean stroke) {
         float alpha = (opacity >= 0 && opacity <= 100) ? opacity / 100f : 1f;
-        PDExtendedGraphicsState state = new PDExtendedGraphicsState();
-        state.setNonStrokingAlphaConstant(fill ? alpha : 1f);
-        state.setStrokingAlphaConstant(stroke ? alpha : 1f);
-        state.setBlendMode(opacity < 100 ? BlendMode.DARKEN : BlendMode.NORMAL);
-        state.setStrokingOverprintControl(true);
-        try {
-            stream().setGraphicsStateParameters(state);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        setTransparency(fill ? alpha : 1f, stroke ? alpha : 1f, opacity < 100 ? BlendMode.DARKEN : BlendMode.NORMAL);
     }
 
+    /**
+     * Full opacity with the darken blend mode.
+     */
     @Override
     public void startTransparency() {
+        setTransparency(1f, 1f, BlendMode.DARKEN);
+    }
+
+    private void setTransparency(float fillAlpha, float strokeAlpha, BlendMode blendMode) {
         PDExtendedGraphicsState state = new PDExtendedGraphicsState();
-        state.setNonStrokingAlphaConstant(1f);
-        state.setStrokingAlphaConstant(1f);
-        state.setBlendMode(BlendMode.DARKEN);
+        state.setNonStrokingAlphaConstant(fillAlpha);
+        state.setStrokingAlphaConstant(strokeAlpha);
+        state.setBlendMode(blendMode);
         state.setStrokingOverprintControl(true);
-        try {
-            stream().setGraphicsStateParameters(state);
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        draw(cs -> cs.setGraphicsStateParameters(state));
     }
 
     // ------------------------------------------------------------------ images
@@ -1303,14 +1253,9 @@ public class PDFBoxInterface implements IPdf {
         if (img == null) {
             throw new PDFException("Image handle " + image + " not valid");
         }
-        try {
-            endText();
-            AffineTransform at = PDFDevice.getAffineTransformForEXIFOrientation(exifOrientation, x, y, img.getWidth() * sx,
-                img.getHeight() * sy);
-            stream().drawImage(img, new Matrix(at));
-        } catch (IOException e) {
-            throw new PDFException(e);
-        }
+        AffineTransform at = PDFDevice.getAffineTransformForEXIFOrientation(exifOrientation, x, y, img.getWidth() * sx,
+            img.getHeight() * sy);
+        drawGraphics(cs -> cs.drawImage(img, new Matrix(at)));
     }
 
     @Override
