@@ -6,12 +6,15 @@ package de.ralvilor.host;
 import com.ser.blueline.IHighlight;
 import com.ser.blueline.IHitListInfo;
 
+import de.ralvilor.bluelineimpl.interfaces.IInternalHitListInfo;
+
 import java.io.Serializable;
 
 /**
- * A hit list: the extract text and the words to highlight in it.
+ * A hit list: the extract text and the words to highlight in it. Hit lists of the same extract
+ * are the same hit list.
  */
-public class HitListInfo implements IHitListInfo, Serializable {
+public class HitListInfo implements IHitListInfo, IInternalHitListInfo, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -25,6 +28,11 @@ public class HitListInfo implements IHitListInfo, Serializable {
 
     @Override
     public String getExtract() {
+        return extract;
+    }
+
+    @Override
+    public String getExtractIdentifier() {
         return extract;
     }
 

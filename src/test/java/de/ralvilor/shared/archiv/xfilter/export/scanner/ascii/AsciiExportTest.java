@@ -143,10 +143,15 @@ class AsciiExportTest {
     @Test
     void hitListHighlightsAreColoured() throws Exception {
         ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
-        filter.appendHitListInfo(new HitListInfo("The quick brown fox, quick again.", new Highlight("quick", 0)),
-                new Session(Locale.GERMAN));
+        HitListInfo hitList = new HitListInfo("The quick brown fox, quick again.", new Highlight("quick", 0));
+        filter.appendHitListInfo(hitList, new Session(Locale.GERMAN));
+        // the same hit list is exported once
+        filter.appendHitListInfo(hitList, new Session(Locale.GERMAN));
         byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
         filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(1, doc.getNumberOfPages());
+        }
         Map<String, Object[]> words = words(pdf);
         assertEquals(0xFF0000, ((Integer) words.get("quick")[2]) & 0xFFFFFF);
         assertEquals(0, ((Integer) words.get("brown")[2]) & 0xFFFFFF);
