@@ -599,15 +599,18 @@ public class PDFBoxInterface implements IPdf {
 
     private PDFont loadFont(String name) throws IOException {
         PDType1Font standard = STANDARD_FONTS.get(name);
-        if (standard == null && loadSystemFont(name, false) == null) {
+        if (standard == null) {
+            PDFont system = loadSystemFont(name, false);
+            if (system != null) {
+                return system;
+            }
             standard = STANDARD_FONTS.get(FONT_ALIASES.get(BluelineUtils.toUpper(name.replace(" ", ""))));
+            if (standard == null) {
+                return null;
+            }
         }
-        if (standard != null) {
-            // PDF/A requires embedded fonts, so the standard font is replaced by its system
-            // substitute.
-            return pdfaConformance == null ? standard : loadSystemFont(standard.getName(), true);
-        }
-        return loadSystemFont(name, false);
+        // PDF/A requires embedded fonts, so the standard font is replaced by its system substitute.
+        return pdfaConformance == null ? standard : loadSystemFont(standard.getName(), true);
     }
 
     private PDFont loadSystemFont(String name, boolean allowSubstitute) throws IOException {
