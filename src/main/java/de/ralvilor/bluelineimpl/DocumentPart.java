@@ -8,6 +8,7 @@ import com.ser.blueline.IFileFDE;
 import com.ser.blueline.IOverlayLayer;
 
 import de.ralvilor.bluelineimpl.interfaces.IInternalDocumentPart;
+import de.ralvilor.bluelineimpl.interfaces.IInternalRepresentation;
 import de.ralvilor.shared.util.Tools;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +32,7 @@ public class DocumentPart implements IDocumentPart, IInternalDocumentPart, Seria
     private final byte[] rawData;
     private final File inputFile;
     private final List<IOverlayLayer> overlayLayers = new ArrayList<IOverlayLayer>();
+    private IInternalRepresentation representation;
 
     public DocumentPart(IFDE fde, byte[] rawData) {
         this.fde = fde;
@@ -45,6 +47,13 @@ public class DocumentPart implements IDocumentPart, IInternalDocumentPart, Seria
         this.fde = fde;
         this.rawData = null;
         this.inputFile = inputFile;
+    }
+
+    /**
+     * Makes the part belong to the representation (and its document) that the host hands in.
+     */
+    public void setRepresentation(IInternalRepresentation representation) {
+        this.representation = representation;
     }
 
     /**
@@ -123,6 +132,7 @@ public class DocumentPart implements IDocumentPart, IInternalDocumentPart, Seria
         }
         DocumentPart copy = new DocumentPart(fde, getRawData());
         copy.overlayLayers.addAll(overlayLayers);
+        copy.representation = representation;
         return copy;
     }
 
@@ -132,19 +142,19 @@ public class DocumentPart implements IDocumentPart, IInternalDocumentPart, Seria
     }
 
     /**
-     * Null: the part belongs to no archived representation yet.
+     * The representation the part belongs to, null while it belongs to none.
      */
     @Override
     public Object getRepresentation() {
-        return null;
+        return representation;
     }
 
     /**
-     * Null: the part belongs to no archived document yet.
+     * The document of the part's representation, null while it belongs to none.
      */
     @Override
     public IDocument getDocument() {
-        return null;
+        return representation == null ? null : representation.getDocument();
     }
 
     @Override

@@ -5,8 +5,11 @@ import com.ser.blueline.IDocumentImportFilter;
 import com.ser.blueline.IDocumentPart;
 
 import de.ralvilor.bluelineimpl.ClassFactory;
+import de.ralvilor.bluelineimpl.DocumentPart;
+import de.ralvilor.bluelineimpl.Representation;
 import de.ralvilor.bluelineimpl.config.BLConfig;
 import de.ralvilor.bluelineimpl.config.PDFExportFilterConfig;
+import de.ralvilor.host.Document;
 import de.ralvilor.host.Session;
 import de.ralvilor.shared.archiv.filter.AsciiExportFilter;
 import de.ralvilor.shared.archiv.filter.AsciiImportFilter;
@@ -31,7 +34,7 @@ import java.util.Locale;
  * Does what a host application does: registers the configuration, imports each input file as
  * document parts, hands them to an export filter and writes the filter's document to a file.
  * Text files (.txt) are imported as ASCII parts of the form given with -form, all other files as
- * file parts.
+ * file parts. All parts belong to one document, named after the output file without its extension.
  */
 public class ExportExample {
 
@@ -51,6 +54,8 @@ public class ExportExample {
         }
         ClassFactory factory = new ClassFactory(key);
         Session session = new Session(Locale.getDefault());
+        String name = new File(args[2]).getName().replaceFirst("\\.[^.]*$", "");
+        Representation representation = new Representation(new Document(name, name));
         String formID = null;
         for (int i = 3; i < args.length; i++) {
             if ("-form".equals(args[i]) && i + 1 < args.length) {
@@ -71,14 +76,16 @@ public class ExportExample {
             importFilter.init(input);
             IDocumentPart part;
             while ((part = importFilter.getNextDocumentPart()) != null) {
+                ((DocumentPart) part).setRepresentation(representation);
                 filter.appendDocPart(part, session, true);
             }
             importFilter.close();
         }
         try (InputStream in = filter.getDocumentInputStream(); OutputStream out = new FileOutputStream(args[2])) {
             BluelineUtils.copyStream(in, out);
+        } finally {
+            filter.close();
         }
-        filter.close();
         System.out.println("Wrote " + args[2]);
     }
 

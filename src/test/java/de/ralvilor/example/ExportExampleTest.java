@@ -35,6 +35,8 @@ class ExportExampleTest {
         try (PDDocument doc = PDDocument.load(out)) {
             // two pages of text, two TIFF pages, the photo and the PDF's page
             assertEquals(6, doc.getNumberOfPages());
+            // the parts belong to one document, named after the output file
+            assertEquals("out", doc.getDocumentInformation().getTitle());
         }
     }
 

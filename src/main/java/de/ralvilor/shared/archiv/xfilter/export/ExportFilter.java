@@ -278,6 +278,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
                 // Restarted for every part because getOverlayLayer advances it once per page.
                 this.pageInPartCounter = 1;
                 this.watermarks = ((AbstractPartTokenizer)partTokenizer).getWatermarkContainer();
+                this.renderAnnotation = ((AbstractPartTokenizer)partTokenizer).isRenderAnnotation();
                 if (((AbstractPartTokenizer)partTokenizer).isRestartNumbering()) {
                     this.device.startNewDocumentPart();
                 }
@@ -441,6 +442,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
                     // Sums the page breaks of all parts. The total is passed to the PDF device
                     // after tokenizing, before any command is processed.
                     this.maxPageCount += this.currTokenizer.getNewPageCommandsCount();
+                    ((AbstractPartTokenizer)this.currTokenizer).setRenderAnnotation(this.renderAnnotation);
                     partTokenizerList.add(this.currTokenizer);
                     // Every tokenizer is also kept in oldTokenizer so close() can release it,
                     // including after a failure.
@@ -634,7 +636,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
                     if (this.config.getFilter().getExportFilter().getXFormularDefinitions().getTypeMap().getType(fileFDE2.getShortFormatDescription()) == 5) {
                         tokenizer2 = new TextTokenizer(this.config, part.getRawData(), part);
                     } else {
-                        tokenizer2 = new FileTokenizer(this.config, part, fde2);
+                        tokenizer2 = new FileTokenizer(this.config, part, fde2, this.device);
                     }
                     break;
                 default:

@@ -16,9 +16,11 @@ import de.ralvalix.pdf.PDFException;
 import de.ralvalix.pdf.PDFFactory;
 import de.ralvilor.bluelineimpl.ClassFactory;
 import de.ralvilor.bluelineimpl.DocumentPart;
+import de.ralvilor.bluelineimpl.Representation;
 import de.ralvilor.bluelineimpl.config.BLConfig;
 import de.ralvilor.host.ArrowOverlay;
 import de.ralvilor.host.CommentOverlay;
+import de.ralvilor.host.Document;
 import de.ralvilor.host.FreehandOverlay;
 import de.ralvilor.host.LinkOverlay;
 import de.ralvilor.host.MarkerOverlay;
@@ -39,6 +41,7 @@ import de.ralvilor.shared.util.Tools;
 import de.ralvilor.testdata.TestFiles;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +51,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -82,11 +87,14 @@ class PdfExportTest {
         ClassFactory factory = new ClassFactory(key);
         TiffImportFilter fax = new TiffImportFilter(factory);
         fax.init(TestFiles.g4Tiff(dir.resolve("fax.tif").toFile(), 1728, 2200, 1));
+        File bmp = dir.resolve("photo.bmp").toFile();
+        ImageIO.write(new BufferedImage(144, 72, BufferedImage.TYPE_INT_RGB), "bmp", bmp);
         List<IDocumentPart> parts = Arrays.asList(
                 filePart(factory, TestFiles.g4Tiff(dir.resolve("scan.tif").toFile(), 800, 1000, 2)),
                 filePart(factory, TestFiles.jpeg(dir.resolve("photo.jpg").toFile(), 300, 200, 72, 72)),
                 filePart(factory, TestFiles.pdf(dir.resolve("doc.pdf").toFile(), "First", "Second")),
-                fax.getNextDocumentPart());
+                fax.getNextDocumentPart(),
+                filePart(factory, bmp));
 
         ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
         filter.setTitle("Quarterly report");
@@ -98,7 +106,10 @@ class PdfExportTest {
         byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
         filter.close();
         try (PDDocument doc = PDDocument.load(pdf)) {
-            assertEquals(6, doc.getNumberOfPages());
+            assertEquals(7, doc.getNumberOfPages());
+            // the BMP page has the image's size
+            assertEquals(144f, doc.getPage(6).getMediaBox().getWidth(), 0.5f);
+            assertEquals(72f, doc.getPage(6).getMediaBox().getHeight(), 0.5f);
             assertEquals("Quarterly report", doc.getDocumentInformation().getTitle());
             assertEquals("Meier", doc.getDocumentInformation().getAuthor());
         }
@@ -124,16 +135,22 @@ class PdfExportTest {
                 new LinkOverlay(new Point(3000, 4000), "http://localhost/doc", "Link to the document"),
                 new ShapeOverlay(new Point(4000, 6000), new Point(6000, 8000))));
         part.addOverlayLayer(new OverlayLayer(2, false, new NoteOverlay(new Point(600, 600), "hidden")));
+        DocumentPart pdfPart = (DocumentPart) filePart(factory, TestFiles.pdf(dir.resolve("doc.pdf").toFile(), "Appendix", "Index"));
+        Representation contract = new Representation(new Document("4711", "Contract"));
+        part.setRepresentation(contract);
+        pdfPart.setRepresentation(contract);
 
         ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
         filter.setHeader("Helvetica", 10, "Page %PAGE% of %PAGES%", TextAlignment.CENTER);
-        filter.setFooter("Courier", 8, "Footer text", TextAlignment.LEFT);
+        filter.setFooter("Courier", 8, "Footer of %DOCUMENTNAME%", TextAlignment.LEFT);
         filter.addBookmark("Chapter", 1, "");
         filter.appendDocPart(part, new Session(Locale.GERMAN), true, new WatermarkContainer(new TextWatermark("CONFIDENTIAL")), false);
+        filter.appendDocPart(pdfPart, new Session(Locale.GERMAN), true);
         byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
         filter.close();
         try (PDDocument doc = PDDocument.load(pdf)) {
-            assertEquals(2, doc.getNumberOfPages());
+            assertEquals(4, doc.getNumberOfPages());
+            assertEquals("Contract", doc.getDocumentInformation().getTitle());
             Set<String> kinds = new HashSet<>();
             for (PDAnnotation annotation : doc.getPage(0).getAnnotations()) {
                 kinds.add(provider == 2 ? annotation.getAnnotationName().replaceAll("\\{.*", "") : annotation.getSubtype());
@@ -146,9 +163,27 @@ class PdfExportTest {
             assertEquals("Chapter", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
         }
         String text = TestFiles.pdfText(pdf);
-        assertTrue(text.contains("Page 1 of 2") && text.contains("Page 2 of 2"), text);
-        assertTrue(text.contains("Footer text"), text);
+        assertTrue(text.contains("Page 1 of 4") && text.contains("Page 4 of 4"), text);
+        assertTrue(text.contains("Footer of Contract"), text);
         assertTrue(text.replaceAll("\\s", "").contains("CONFIDENTIAL"), text);
+    }
+
+    @Test
+    void annotationsFollowThePartTheyWereAppendedWith() throws Exception {
+        String key = config(2);
+        ClassFactory factory = new ClassFactory(key);
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        for (boolean renderAnnotation : new boolean[] { true, false }) {
+            DocumentPart part = (DocumentPart) filePart(factory, TestFiles.jpeg(dir.resolve(renderAnnotation + ".jpg").toFile(), 300, 200, 72, 72));
+            part.addOverlayLayer(new OverlayLayer(1, true, new NoteOverlay(new Point(600, 600), "A note")));
+            filter.appendDocPart(part, new Session(Locale.GERMAN), renderAnnotation);
+        }
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(1, doc.getPage(0).getAnnotations().size());
+            assertEquals(0, doc.getPage(1).getAnnotations().size());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ public abstract class AbstractPartTokenizer implements IPartTokenizer {
 	protected IWatermarkContainer watermarkContainer = null;
 	protected IDocumentPart documentPart = null;
 	protected boolean restartNumbering = false;
+	protected boolean renderAnnotation = true;
 
 	/**
 	 * documentPart is stored without a null check.
@@ -38,6 +39,14 @@ public abstract class AbstractPartTokenizer implements IPartTokenizer {
 
 	public void setRestartNumbering(final boolean restartNumbering) {
 		this.restartNumbering = restartNumbering;
+	}
+
+	public boolean isRenderAnnotation() {
+		return this.renderAnnotation;
+	}
+
+	public void setRenderAnnotation(final boolean renderAnnotation) {
+		this.renderAnnotation = renderAnnotation;
 	}
 
 }

@@ -51,9 +51,10 @@ public class FileTokenizer extends AbstractPartTokenizer implements
     private ConfigurationBundle config = null;
 
     public FileTokenizer(ConfigurationBundle config,
-                         IDocumentPart part, IFDE ffde) {
+                         IDocumentPart part, IFDE ffde, IDevice device) {
         super(part);
         this.config = config;
+        this.device = device;
         // 3 = file FDE
         if (ffde.getFDEType() != 3) {
             throw new FilterExeption("Unknown documentPartFormat:"
@@ -82,13 +83,14 @@ public class FileTokenizer extends AbstractPartTokenizer implements
         }
         FileType4PDF ft = config.getFilter().getExportFilter().
                 getXFormularDefinitions().getTypeMap();
-        // The type map picks the command: 1 to 4 give images, 6 gives PDF. Any other type deletes
-        // the temp file and throws.
+        // The type map picks the command: 1 to 4 and 9 give images, 6 gives PDF. Any other type
+        // deletes the temp file and throws.
         switch (ft.getType(fde.getShortFormatDescription())) {
             case 1:
             case 2:
             case 3:
             case 4:
+            case 9:
                 cmd = new AppendImagePages(dataFile,
                         fde.getShortFormatDescription());
                 break;
@@ -121,8 +123,8 @@ public class FileTokenizer extends AbstractPartTokenizer implements
     }
 
     /**
-     * Stream variant: the stream is always copied to a temp file, which is deleted on close. This
-     * variant also accepts type 9 as an image. device is used only for PDF page counting.
+     * Stream variant: the stream is always copied to a temp file, which is deleted on close.
+     * device is used only for PDF page counting, as in the file-part variant.
      */
     public FileTokenizer(ConfigurationBundle config,
                          InputStream stream, IFDE ffde, IDevice device,
