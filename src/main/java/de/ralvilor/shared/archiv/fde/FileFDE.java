@@ -658,6 +658,10 @@ public class FileFDE extends FDE implements IFileFDE
 		{
 			blockCounter++;
 		}
+		if (getChunkSize () > -1)
+		{
+			blockCounter++;
+		}
 		try
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream ();

@@ -70,7 +70,7 @@ public class TiffIFD
   private TiffIFDPageNumberTag pageNumber;
 
   private TiffIFDTag stripOffset, stripByteCount, fillOrder, imageWidth, imageLength, photometric, orientation,
-      compression, inkset, jpegIFOffset;
+      compression, inkset, jpegIFOffset, t4Options;
 
   protected String serverKey;
 
@@ -253,6 +253,7 @@ public class TiffIFD
         break;
       case 0x124 : // T4Options
         result = tag;
+        t4Options = result;
         break;
       case 0x125 : // T6Options
         result = tag;
@@ -350,15 +351,10 @@ public class TiffIFD
                                       }));
         break;
       case 1 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x103, new int[]
-                                      {
-                                      2 // Huffmancode=2
-                                      }));
-        break;
       case 2 :
         tags.addElement(TiffIFDTag.getTiffIFDTag(0x103, new int[]
                                       {
-                                      3 // G31D=3
+                                      3 // G3=3, 1D or 2D as T4Options says
                                       }));
         break;
       case 3 :
@@ -460,6 +456,11 @@ public class TiffIFD
                                   {
                                   1 // chunky planar configuration
                                   }));
+    if (fde.getCompression() == 2)
+      tags.addElement(TiffIFDTag.getTiffIFDTag(0x124, new int[]
+                                    {
+                                    1 // T4Options: 2D coding
+                                    }));
     tags.addElement(TiffIFDTag.getTiffIFDTag(0x128, new int[]
                                   {
                                   2 // inch
@@ -555,6 +556,11 @@ public class TiffIFD
   public int getCompression()
   {
     return compression == null ? 0 : compression.getValues()[0];
+  }
+
+  public int getT4Options()
+  {
+    return t4Options == null ? 0 : t4Options.getValues()[0];
   }
 
   public int getInkSet()

@@ -78,6 +78,7 @@ public abstract class TiffIFDTag {
       case IMAGE_LENGTH:
       case ROWS_PER_STRIPE:
       case STRIP_BYTE_COUNTS:
+      case T4OPTIONS:
         return new TiffIFDLongTag(tag, values);
       case COMPRESSION:
       case PHOTOMETRIC:

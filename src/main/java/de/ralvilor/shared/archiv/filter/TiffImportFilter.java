@@ -149,7 +149,8 @@ implements IDocumentImportFilter {
       fde.setCompression(3);
     }
     else if (page.getCompression() == 3) {
-      fde.setCompression(1);
+      // T4Options bit 0: 2D coding
+      fde.setCompression((page.getIFD().getT4Options() & 1) == 1 ? 2 : 1);
     }
     else {
       LOGGER.error("Only G4- or G3-Compression allowed");

@@ -73,20 +73,25 @@ public class TiffRenderer
 				File backImg = null;
 				
 				byte [] backImgData = null;
-				// The font and positions always come from the formular config; only the
-				// background may come from the X form definition.
-				formDef = BLConfig.getFilter(this.serverKey).getExportFilter().getFormularConfig().getFormularDefinition(formID, 2);
-				if (formDef == null){
-					throw new BlueLineException("No formulardefinition for formid:"+formID);
-				}
-				backImg = this.readBackgroundImgFromXFormDef(formID);
-				if (backImg != null) {
-					logger.debug("Found formular definition in fmttxt.ini");
-					backImgData = Tools.readFile(backImg);
-				} else {
-					logger.debug("Could not find formular definition in fmttxt.ini, use the formular config");
-					backImg = formDef.getBackGroundImageAsFile();
-					backImgData = formDef.getBackGroundImage();
+				if (formDef == null) {
+					// The font and positions come from the formular config, also when the
+					// background comes from the X form definition.
+					formDef = BLConfig.getFilter(this.serverKey).getExportFilter().getFormularConfig().getFormularDefinition(formID, 2);
+					if (formDef == null){
+						throw new BlueLineException("No formulardefinition for formid:"+formID);
+					}
+					backImg = this.readBackgroundImgFromXFormDef(formID);
+					if (backImg != null) {
+						logger.debug("Found formular definition in fmttxt.ini");
+						backImgData = Tools.readFile(backImg);
+					} else {
+						
+						logger.debug("Could not find formular definition in fmttxt.ini, try to load via formular config");
+						
+						backImg = formDef.getBackGroundImageAsFile();
+						backImgData = formDef.getBackGroundImage();
+
+					}
 				}
 				
 				// A missing image becomes an empty array, which no decoder recognises, so it ends

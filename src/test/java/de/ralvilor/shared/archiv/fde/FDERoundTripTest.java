@@ -55,12 +55,15 @@ class FDERoundTripTest {
         fde.setShortFormatDescription("PDF");
         fde.setFileSize(12345);
         fde.setFileDate(new Date(1_700_000_000_000L));
+        fde.setChunkSize(4096, 12345);
         FileFDE back = new FileFDE(fde.getRawFDE(dvt), dvt, null);
         assertEquals(3, back.getFDEType());
         assertEquals("Quartalsbericht März.pdf", back.getLongFileName());
         assertEquals("PDF", back.getShortFormatDescription());
         assertEquals(12345, back.getFileSize());
         assertEquals(1_700_000_000_000L / 1000, back.getFileDate().getTime() / 1000);
+        assertEquals(4096, back.getChunkSize());
+        assertEquals(12345, back.getTotalSize());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ser.blueline.FormatException;
 import com.ser.blueline.IDocumentPart;
+import com.ser.blueline.IFaksimFDE;
 import com.ser.blueline.IFileFDE;
 
 import de.ralvilor.bluelineimpl.ClassFactory;
@@ -13,6 +14,7 @@ import de.ralvilor.bluelineimpl.DocumentPart;
 import de.ralvilor.shared.util.Tools;
 import de.ralvilor.testdata.TestFiles;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
@@ -23,6 +25,8 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The export filters that need no PDF driver, as a host drives them: append parts, then read the
@@ -83,5 +87,26 @@ class ExportFiltersTest {
             assertEquals(400, reader.read(2).getHeight());
         }
         assertThrows(RuntimeException.class, () -> doc.appendDocPart(new DocumentPart(factory.getFDEInstance(5), new byte[0])));
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = { 0, 1 })
+    void g3FaxPagesKeepTheirPixelsThroughTiffDocument(int t4Options) throws Exception {
+        File g3 = TestFiles.g3Tiff(dir.resolve("g3.tif").toFile(), 640, 480, t4Options);
+        TiffImportFilter faxImport = new TiffImportFilter(factory);
+        faxImport.init(g3);
+        IDocumentPart fax = faxImport.getNextDocumentPart();
+        // FDE compression 1 is G3 1D, 2 is G3 2D
+        assertEquals(1 + t4Options, ((IFaksimFDE) fax.getFDE()).getCompression());
+        TiffDocument doc = new TiffDocument();
+        doc.appendDocPart(fax);
+        BufferedImage result = ImageIO.read(new ByteArrayInputStream(Tools.getData4Stream(doc.getDocumentInputStream())));
+        doc.close();
+        BufferedImage input = ImageIO.read(g3);
+        for (int y = 0; y < input.getHeight(); y++) {
+            for (int x = 0; x < input.getWidth(); x++) {
+                assertEquals(input.getRGB(x, y), result.getRGB(x, y), x + "," + y);
+            }
+        }
     }
 }

@@ -81,6 +81,7 @@ public class JPEG
             break;
           case 2: // Dots per centimeter
             // Dots per centimetre times 2.54 gives dpi. For example, 100 gives 254.
+            knownResolution = true;
             xResolution = Tools.motorolaArray2Int(header, 8, 2) * 2.54f;
             yResolution = Tools.motorolaArray2Int(header, 10, 2) * 2.54f;
             break;
@@ -131,7 +132,8 @@ public class JPEG
         if ( (0xff & block[2]) == 0xff && (0xff & block[3]) == 0xe8 )
         {
           type = SPIFF;
-          // The SPIFF units byte is at header[21].
+          // The SPIFF units byte is at header[21], followed by the vertical resolution at 22 and
+          // the horizontal one at 26, four bytes each.
           switch ( 0xff & header[21] )
           {
           case 0: // No units, X and Y specify the pixel aspect ratio
@@ -139,12 +141,13 @@ public class JPEG
             break;
           case 1: // Dots per inch
             knownResolution = true;
-            xResolution = Tools.motorolaArray2Int(header, 8, 4);
-            yResolution = Tools.motorolaArray2Int(header, 10, 4);
+            xResolution = Tools.motorolaArray2Int(header, 26, 4);
+            yResolution = Tools.motorolaArray2Int(header, 22, 4);
             break;
           case 2: // Dots per centimeter
-            xResolution = Tools.motorolaArray2Int(header, 8, 4) * 2.54f;
-            yResolution = Tools.motorolaArray2Int(header, 10, 4) * 2.54f;
+            knownResolution = true;
+            xResolution = Tools.motorolaArray2Int(header, 26, 4) * 2.54f;
+            yResolution = Tools.motorolaArray2Int(header, 22, 4) * 2.54f;
             break;
           default: // Unknown unit
             knownResolution = false;

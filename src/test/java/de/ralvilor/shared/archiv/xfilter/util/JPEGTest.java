@@ -28,6 +28,17 @@ class JPEGTest {
     }
 
     @Test
+    void takesTheResolutionOfAJfifFileInDotsPerCentimetre() throws Exception {
+        Path f = TestFiles.jpeg(dir.resolve("cm.jpg").toFile(), 40, 30, 118, 118).toPath();
+        byte[] data = Files.readAllBytes(f);
+        data[13] = 2; // JFIF units: dots per centimetre
+        Files.write(f, data);
+        JPEG jpeg = new JPEG(f.toFile());
+        assertTrue(jpeg.isKnownResolution());
+        assertEquals(299.72f, jpeg.getxResolution(), 0.01f);
+    }
+
+    @Test
     void aFileThatIsNoJpegIsReportedUnknown() throws Exception {
         Path f = dir.resolve("b.jpg");
         Files.write(f, "not a jpeg at all".getBytes());
