@@ -14,7 +14,7 @@ import java.util.Date;
 
 /**
  * What all overlay kinds share: type, author, dates, position, colour and memo. Positions are in
- * the pixels of the page image.
+ * 1/1200 inch from the top left of the page, as PDFDevice reads them.
  */
 public abstract class Overlay implements IOverlay, IInternalOverlay, Serializable {
 

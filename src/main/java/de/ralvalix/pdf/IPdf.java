@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * A PDF driver: the operations the export filters use to write a PDF, in the manner of pdflib.
  * ITextInterface (iText), PDFBoxInterface (PDFBox) and the pdflib drivers implement it. Failures
- * are a -1 handle (findFont, openImage, openImageFile, openPdiPage, openFile) or an unchecked
- * PDFException.
+ * are a -1 handle (findFont, openImage, openImageFile, openPdiPage) or an unchecked PDFException;
+ * openFile returns 0 or throws.
  */
 public interface IPdf {
 

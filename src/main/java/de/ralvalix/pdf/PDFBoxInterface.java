@@ -572,8 +572,9 @@ public class PDFBoxInterface implements IPdf {
             return -1;
         }
         String name = fontname;
-        if (fontMap != null && fontMap.get(name) != null) {
-            name = fontMap.get(name);
+        // [FontMap] keys are stored upper-cased
+        if (fontMap != null && fontMap.get(BluelineUtils.toUpper(name)) != null) {
+            name = fontMap.get(BluelineUtils.toUpper(name));
         }
         String key = name + '|' + encoding + '|' + embed;
         Integer index = fontIndexes.get(key);
@@ -690,8 +691,8 @@ public class PDFBoxInterface implements IPdf {
     }
 
     /**
-     * The lines with every character the font cannot encode replaced by '?', or dropped when the
-     * font cannot encode '?' either.
+     * The lines without control characters, and with every character the font cannot encode
+     * replaced by '?', or dropped when the font cannot encode '?' either.
      */
     public static String[] modifyTextWithIllegalArguments(String[] text, PDFont font) {
         if (text == null) {
@@ -706,7 +707,9 @@ public class PDFBoxInterface implements IPdf {
             while (offset < line.length()) {
                 int cp = line.codePointAt(offset);
                 String ch = new String(Character.toChars(cp));
-                if (canEncode(font, ch)) {
+                if (Character.isISOControl(cp)) {
+                    // control characters (line ends, form feeds) are not shown
+                } else if (canEncode(font, ch)) {
                     sb.append(ch);
                 } else if (questionMark) {
                     sb.append('?');

@@ -80,7 +80,7 @@ public class ClassFactory implements ISerClassFactory, IInternalFactory {
 
     /**
      * Reads length bytes of the stream (all of it when length is 0 or less) into a new part; the
-     * stream is not closed.
+     * stream is closed when all of it is read, and left open otherwise.
      */
     @Override
     public IDocumentPart getDocumentPartInstance(InputStream in, IFileFDE fde, long length) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JAI image codec (com.sun.media.jai.codec), which no registry serves. It keeps
- * the members this library calls and does the work with the JDK's javax.imageio (TIFF, JPEG, PNG,
- * GIF, BMP) and iText's TIFF tag reader; see README, "Stand-ins".
+ * the members this library calls, decodes TIFF, JPEG, PNG, GIF and BMP and encodes TIFF with the
+ * JDK's javax.imageio, and reads TIFF tags with iText's TIFF reader; see README, "Stand-ins".
  */
 package com.sun.media.jai.codec;
 

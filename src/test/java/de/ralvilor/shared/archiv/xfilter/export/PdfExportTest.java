@@ -54,6 +54,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -184,6 +185,29 @@ class PdfExportTest {
             assertEquals(1, doc.getPage(0).getAnnotations().size());
             assertEquals(0, doc.getPage(1).getAnnotations().size());
         }
+    }
+
+    @Test
+    void mappedFontNamesAndTextFileLinesPrintWithPdfBox() throws Exception {
+        Path ini = dir.resolve("fontmap.ini");
+        Files.writeString(ini, "[Global]\nArchivServerName=fontmap\nArchivPort=1\nTmpDir=" + dir + "\n[FontMap]\nArial=Times-Roman\n");
+        String key = BLConfig.init(new ItaProperties(ini.toString()));
+        ClassFactory factory = new ClassFactory(key);
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.setHeader("Arial", 10, "Header", TextAlignment.LEFT);
+        Path txt = Files.writeString(dir.resolve("note.txt"), "First line\r\nSecond line\n\fNext page\r\n");
+        filter.appendDocPart(filePart(factory, txt.toFile()));
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            Set<String> fonts = new HashSet<>();
+            for (COSName name : doc.getPage(0).getResources().getFontNames()) {
+                fonts.add(doc.getPage(0).getResources().getFont(name).getName());
+            }
+            assertTrue(fonts.contains("Times-Roman"), fonts.toString());
+        }
+        String text = TestFiles.pdfText(pdf);
+        assertTrue(text.contains("Second line") && !text.contains("?"), text);
     }
 
     @Test
