@@ -22,10 +22,12 @@ import de.ralvilor.shared.archiv.filter.TiffDocument;
 import de.ralvilor.shared.archiv.xfilter.export.ExportFilter;
 import de.ralvilor.shared.archiv.xfilter.export.devices.PDFDevice;
 import de.ralvilor.shared.properties.ItaProperties;
+import de.ralvilor.shared.util.Tools;
 import de.ralvalix.tools.BluelineUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -47,7 +49,7 @@ public class ExportExample {
             System.exit(1);
         }
         String key = BLConfig.init(new ItaProperties(args[0]));
-        IDocumentFilter filter = createFilter(args[1], key);
+        IDocumentFilter filter = createFilter(args[1], key, new File(args[0]).getAbsoluteFile().getParentFile());
         if (filter == null) {
             System.err.println(USAGE);
             System.exit(1);
@@ -90,14 +92,17 @@ public class ExportExample {
     }
 
     /**
-     * The export filter of the name, null for an unknown name.
+     * The export filter of the name, null for an unknown name. PDFDocument gets the form file
+     * pdfdocument-forms.ini of the configuration's folder.
      */
-    static IDocumentFilter createFilter(String name, String key) {
+    static IDocumentFilter createFilter(String name, String key, File configDir) throws IOException {
         switch (name) {
             case "ExportFilter":
                 return new ExportFilter(key, new PDFDevice(key, new ClassFactory(key)));
             case "PDFDocument":
-                return new PDFDocument(key, "ANSI1252", null);
+                PDFDocument document = new PDFDocument(key, "ANSI1252", null);
+                document.setParameter("FORMINI", new String(Tools.readFile(new File(configDir, "pdfdocument-forms.ini"))));
+                return document;
             case "PDFDocumentExportFilter":
                 return new PDFDocumentExportFilter(key);
             case "TiffDocument":

@@ -19,9 +19,12 @@ public class ASCIIDokument {
 	private boolean newPage;
   private static final Log LOG = BluelineUtils.getLog(ASCIIDokument.class);
 
+	/**
+	 * Without a charset, each byte stays the char of its value (ISO-8859-1).
+	 */
 	public ASCIIDokument(byte[] rawData) {
 		super();
-		filterPages(rawData, null);
+		filterPages(rawData, "ISO-8859-1");
 	}
 	public ASCIIDokument(byte[] rawData, String charset) {
 		super();
@@ -162,8 +165,8 @@ public class ASCIIDokument {
 			if ( (old=str.indexOf(oldString, next)) > -1) {
 				while (old > -1) {
 					result.append(str.substring(next, old));
-					String anzBlankStr = str.substring(old+2, old+2+3);
 					try {
+						String anzBlankStr = str.substring(old+2, old+2+3);
 						int anzBlank = Integer.parseInt(anzBlankStr);
 						result.append(createBlanks(anzBlank));
 						next = old + oldString.length() + 3;

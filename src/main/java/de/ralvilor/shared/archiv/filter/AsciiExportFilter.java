@@ -14,12 +14,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Collects ASCII parts and, on request, writes their pages one after another into a single byte
- * stream. Header, footer, page offset and bookmarks are rejected with an exception. Document
+ * Collects ASCII parts and, on request, writes their pages, a form feed between two, into a single
+ * byte stream. Header, footer, page offset and bookmarks are rejected with an exception. Document
  * metadata setters are accepted and ignored.
  */
 public class AsciiExportFilter implements IDocumentFilter
@@ -56,9 +57,11 @@ public class AsciiExportFilter implements IDocumentFilter
         int cntPages = asc.getCountPages();
         for( int i = 0; i < cntPages; i++)
         {
-          // Pages are written back to back with nothing added between them, so any page break has
-          // to come from the page text itself. getBytes() uses the platform default charset.
-          out.write( asc.getAsciiPage( i).toString().getBytes());
+          // A form feed goes between pages, so AsciiImportFilter reads them back as pages. Each
+          // char is written as the byte it was read from (ISO-8859-1).
+          if( j > 0 || i > 0)
+            out.write( DEFAULT_NEWPAGE_FLAG.getBytes( StandardCharsets.ISO_8859_1));
+          out.write( asc.getAsciiPage( i).toString().getBytes( StandardCharsets.ISO_8859_1));
         }
       }
       out.close();

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.logging.Log;
 
@@ -152,7 +153,9 @@ public class AsciiImportFilter implements IDocumentImportFilter {
           {
             buffer.append( DEFAULT_NEWPAGE_FLAG);
             buffer.append( line.substring( newPageFlag.length()));
-            buffer.append( "\r\n");
+            // A line holding only the flag gets no line break, so a trailing flag adds no page.
+            if( line.length() > newPageFlag.length())
+              buffer.append( "\r\n");
           }
           else
           {
@@ -178,8 +181,8 @@ public class AsciiImportFilter implements IDocumentImportFilter {
         return null;
       }
       
-      // getBytes() uses the platform default charset.
-      IDocumentPart part = factory.getDocumentPartInstance(fde, buffer.toString().getBytes());     
+      // Each char goes back to the byte it was read from (ISO-8859-1).
+      IDocumentPart part = factory.getDocumentPartInstance(fde, buffer.toString().getBytes(StandardCharsets.ISO_8859_1));     
       
       return part;      
     }

@@ -1,11 +1,12 @@
 package de.ralvilor.shared.archiv.filter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of an ASCII part: its lines, decoded as ASCIIDokument encoded them without a charset
- * (the platform default).
+ * One page of an ASCII part: its lines, decoded as ASCIIDokument encodes them without a charset
+ * (ISO-8859-1, one char per byte).
  */
 public class AsciiPage {
 	private final List<String> lines = new ArrayList<String>();
@@ -14,7 +15,7 @@ public class AsciiPage {
 	}
 
 	public void appendLine(byte[] line) {
-		lines.add(new String(line));
+		lines.add(new String(line, StandardCharsets.ISO_8859_1));
 	}
 
 	public int getLineCount() {

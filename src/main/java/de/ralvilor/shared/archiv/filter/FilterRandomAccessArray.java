@@ -59,7 +59,7 @@ public class FilterRandomAccessArray extends InputStream implements FilterRandom
 		byte chr;
 		
 		// A line ends at LF or CR LF, and neither is returned. A CR followed by another byte keeps
-		// both. Bytes become chars without charset decoding.
+		// both. Each byte becomes the char of its value (ISO-8859-1), without charset decoding.
 		while(pos < data.length )
 		{
 			chr = data[(int)pos++];
@@ -71,15 +71,15 @@ public class FilterRandomAccessArray extends InputStream implements FilterRandom
 						break;
 					else {
 						buffer.append('\r');
-						buffer.append((char)chr);
+						buffer.append((char)(chr & 0xFF));
 					}
 				} else
-					buffer.append((char)chr);
+					buffer.append((char)(chr & 0xFF));
 				continue;
 			} else if (chr==LF)
 				break;
 			
-			buffer.append((char)chr);
+			buffer.append((char)(chr & 0xFF));
 		}
 		
 		return buffer.toString();

@@ -168,7 +168,7 @@ public class TextFormatter {
 						eol = true;
 						break;
 					} else {
-						sb.append((char)b);
+						sb.append((char)(b & 0xFF));
 					}
 				}
 			}

@@ -17,6 +17,7 @@ import de.ralvilor.testdata.TestFiles;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -43,11 +44,24 @@ class ExportFiltersTest {
     void asciiExportGivesTheTextBackWithBlanksExpanded() throws Exception {
         AsciiExportFilter filter = new AsciiExportFilter();
         filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(2), "Name:$?003Meier\r\nLine 2\r\n".getBytes()));
-        filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(2), "Page 2".getBytes()));
+        filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(2), "Page 2 $?1\r\nLast".getBytes()));
         String text = new String(Tools.getData4Stream(filter.getDocumentInputStream()));
-        assertEquals("Name:   Meier\nLine 2\nPage 2\n", text);
+        // a marker without its three digits is dropped, the text after it kept
+        assertEquals("Name:   Meier\nLine 2\n\fPage 2 1\nLast\n", text);
         assertThrows(FormatException.class,
                 () -> filter.appendDocPart(factory.getDocumentPartInstance(factory.getFDEInstance(5), new byte[0])));
+    }
+
+    @Test
+    void latin1TextKeepsItsUmlautsAndPagesThroughImportAndExport() throws Exception {
+        byte[] letter = "Herr M\u00fcller\r\nGr\u00fc\u00dfe\r\n\fSeite 2\r\n\f".getBytes(StandardCharsets.ISO_8859_1);
+        AsciiImportFilter in = new AsciiImportFilter(factory);
+        in.init(letter);
+        AsciiExportFilter out = new AsciiExportFilter();
+        out.appendDocPart(in.getNextDocumentPart());
+        in.close();
+        byte[] text = Tools.getData4Stream(out.getDocumentInputStream());
+        assertEquals("Herr M\u00fcller\nGr\u00fc\u00dfe\n\fSeite 2\n", new String(text, StandardCharsets.ISO_8859_1));
     }
 
     @Test

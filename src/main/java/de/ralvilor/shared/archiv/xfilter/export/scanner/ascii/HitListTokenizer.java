@@ -202,7 +202,7 @@ public class HitListTokenizer extends AbstractPartTokenizer implements
 
                             // This check sits inside the split loop so that one long token can run
                             // across page breaks.
-                            if (lineCnt > desc.getPageLength()) {
+                            if (lineCnt >= desc.getPageLength()) {
                                 cmdQueue.put(new AppendAsciiPage());
                                 lineCnt = 0;
                             }
@@ -235,9 +235,9 @@ public class HitListTokenizer extends AbstractPartTokenizer implements
                     }
                 } // switch
 
-                // Once the line count exceeds the page length, a new page starts and both counters
+                // Once the line count reaches the page length, a new page starts and both counters
                 // reset.
-                if (lineCnt > desc.getPageLength()) {
+                if (lineCnt >= desc.getPageLength()) {
                     cmdQueue.put(new AppendAsciiPage());
                     lineLen = 0;
                     lineCnt = 0;

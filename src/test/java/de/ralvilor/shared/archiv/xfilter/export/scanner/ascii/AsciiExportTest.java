@@ -15,6 +15,8 @@ import de.ralvilor.host.HitListInfo;
 import de.ralvilor.host.Session;
 import de.ralvilor.shared.archiv.fde.AsciiFDE;
 import de.ralvilor.shared.archiv.fde.FmtTxtFDE;
+import de.ralvilor.shared.archiv.filter.FileImportFilter;
+import de.ralvilor.shared.archiv.filter.PDFDocument;
 import de.ralvilor.shared.archiv.filter.TiffDocument;
 import de.ralvilor.shared.archiv.xfilter.export.ExportFilter;
 import de.ralvilor.shared.archiv.xfilter.export.devices.PDFDevice;
@@ -25,6 +27,8 @@ import de.ralvilor.testdata.TestFiles;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +41,7 @@ import javax.imageio.stream.ImageInputStream;
 import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColor;
 import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColorSpace;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -156,6 +161,46 @@ class AsciiExportTest {
         assertEquals(0xFF0000, ((Integer) words.get("quick")[2]) & 0xFFFFFF);
         assertEquals(0, ((Integer) words.get("brown")[2]) & 0xFFFFFF);
         assertTrue(words.containsKey("fox,"), words.keySet().toString());
+    }
+
+    @Test
+    void hitListPagesHoldPageLengthLines() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 70; i++) {
+            text.append("Line").append(i).append('\n');
+        }
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.appendHitListInfo(new HitListInfo(text.toString()), new Session(Locale.GERMAN));
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setEndPage(1);
+            // [TXT] of config/forms.ini: pageLength=60
+            String first = stripper.getText(doc);
+            assertTrue(first.contains("Line60") && !first.contains("Line61"), first);
+        }
+    }
+
+    @Test
+    void pdfDocumentPrintsAsciiPartsAndTextFilesWithItsShippedForms() throws Exception {
+        PDFDocument document = new PDFDocument(key, "ANSI1252", null);
+        document.setParameter("FORMINI", Files.readString(Path.of("config/pdfdocument-forms.ini")));
+        document.appendDocPart(asciiPart("F001", "Sehr geehrter Herr M\u00fcller,\r\n"));
+        FileImportFilter in = new FileImportFilter(factory);
+        in.init("Viele Gr\u00fc\u00dfe\r\n".getBytes(StandardCharsets.ISO_8859_1), "note.txt");
+        document.appendDocPart(in.getNextDocumentPart());
+        byte[] pdf = Tools.getData4Stream(document.getDocumentInputStream());
+        document.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(2, doc.getNumberOfPages());
+            for (PDPage page : doc.getPages()) {
+                assertEquals(595f, page.getMediaBox().getWidth(), 1f);
+                assertEquals(842f, page.getMediaBox().getHeight(), 1f);
+            }
+        }
+        String text = TestFiles.pdfText(pdf);
+        assertTrue(text.contains("Sehr geehrter Herr M\u00fcller,") && text.contains("Viele Gr\u00fc\u00dfe"), text);
     }
 
     private static int blackPixels(BufferedImage page) {
