@@ -222,8 +222,8 @@ public class FileTokenizer extends AbstractPartTokenizer implements
                 DeviceCmdType.APPEND_FAKSIM_PAGE.equals(cmd.getDeviceCommandType()) ||
                 DeviceCmdType.APPEND_PDF.equals(cmd.getDeviceCommandType()) ||
                 DeviceCmdType.APPEND_IMAGE.equals(cmd.getDeviceCommandType())) {
-            // PDF pages can only be counted through a PDFDevice. Without one, a PDF counts as one
-            // page.
+            // PDF pages can only be counted through a PDFDevice, which ExportFilter hands to both
+            // constructors. With another device, a PDF counts as one page.
             if (DeviceCmdType.APPEND_PDF.equals(cmd.getDeviceCommandType()) &&
                     device instanceof PDFDevice) {
                 IPdf pdf = ((PDFDevice)device).getPDFInterface();
