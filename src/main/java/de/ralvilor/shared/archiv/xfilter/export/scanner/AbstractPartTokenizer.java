@@ -4,8 +4,8 @@ import com.ser.blueline.IDocumentPart;
 import com.ser.blueline.watermark.IWatermarkContainer;
 
 /**
- * Holds the document part. The watermark container stays null and restartNumbering stays false
- * until their setters are called.
+ * Holds the document part. The watermark container stays null, restartNumbering false and
+ * renderAnnotation true until their setters are called.
  */
 public abstract class AbstractPartTokenizer implements IPartTokenizer {
 	protected IWatermarkContainer watermarkContainer = null;
