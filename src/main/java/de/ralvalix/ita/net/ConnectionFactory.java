@@ -31,7 +31,7 @@ public final class ConnectionFactory {
             socket.connect(new InetSocketAddress(host, port), Math.max(readTimeout, 0));
             socket.setSoTimeout(Math.max(readTimeout, 0));
             if (linger >= 0) {
-                socket.setSoLinger(true, linger / 1000);
+                socket.setSoLinger(true, (int) ((linger + 999L) / 1000));
             } else {
                 socket.setSoLinger(false, 0);
             }
