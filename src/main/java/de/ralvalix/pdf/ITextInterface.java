@@ -1407,10 +1407,9 @@ public class ITextInterface implements IPdf {
     }
     if ("imageheight".equals(key)) {
       float rc;
-      // A current image always wins over the handle in modifier. currentImage is set by every
-      // openImage/openImageFile and cleared only by beginPage, so the handle is consulted only
-      // after a page has begun.
-      if (currentImage != null) {
+      // An open image for the handle in modifier wins. Otherwise the current image is used, which
+      // is set by every openImage/openImageFile and cleared only by beginPage.
+      if (currentImage != null && images.get((int) modifier) == null) {
         // For an image turned by about 90 or 270 degrees, the height reported is its width, and
         // "imagewidth" below swaps the other way.
         if (isRotatedImage(currentImage)) {
@@ -1440,7 +1439,7 @@ public class ITextInterface implements IPdf {
       return rc;
     } else if ("imagewidth".equals(key)) {
       float rc;
-      if (currentImage != null) {
+      if (currentImage != null && images.get((int) modifier) == null) {
         if (isRotatedImage(currentImage)) {
           rc = currentImage.getHeight(); 
         } else {
@@ -1798,10 +1797,10 @@ public class ITextInterface implements IPdf {
           img.setRotationDegrees(180);
           break;
         case 5:
-          img.setRotationDegrees(180);
+          img.setRotationDegrees(90);
           break;
         case 7:
-          img.setRotationDegrees(180);
+          img.setRotationDegrees(270);
           break;
           
         // 0th row is on the right, and 0th column is on the bottom  
@@ -1870,7 +1869,7 @@ public class ITextInterface implements IPdf {
       float movex;
       float movey;
       // After normalisation only 0..5 can reach this branch, and those angles are drawn without
-      // any transform.
+      // rotation.
       if (angle >= -5 && angle <= 5) {
         cos = 1f;
         sin = 0;
@@ -1898,7 +1897,7 @@ public class ITextInterface implements IPdf {
           movey = pageSize.getHeight();
         }  
       }
-      cb.addTemplate(pg, cos, sin, -sin, cos, movex, movey);
+      cb.addTemplate(pg, cos * sx, sin * sy, -sin * sx, cos * sy, x + movex * sx, y + movey * sy);
     } else {
       throw new PDFException("PdfPage " + page + " does not exist.");
     }
