@@ -74,7 +74,8 @@ public class MyTiffReader {
         final TiffDocument inDoc = new TiffDocument(tiffFile, false);
 
         // Create a temporary TIFF file for each page requested:
-        final String tiffsDir = tiffFile.getPath().substring(0, tiffFile.getPath().lastIndexOf(".")) + "_" + pageNumber;
+        final int extIndex = tiffFile.getPath().lastIndexOf(".");
+        final String tiffsDir = (extIndex < 0 ? tiffFile.getPath() : tiffFile.getPath().substring(0, extIndex)) + "_" + pageNumber;
         final File newTiffFile = new File(tiffsDir + ".tif");
         // Compression value 6 is the old-style JPEG code in TIFF. Such pages are rejected before
         // any temporary file is written.
@@ -99,6 +100,9 @@ public class MyTiffReader {
 
             byte[] data = getData4Stream(outDoc.getDocumentInputStream());
 
+            // Let temporary file be deleted at end of JVM run:
+            newTiffFile.deleteOnExit();
+
             try (FileOutputStream fileOutputStream = new FileOutputStream(newTiffFile)) {
                 fileOutputStream.write(data);
             }
@@ -107,9 +111,6 @@ public class MyTiffReader {
             try (SeekableStream stream = new FileSeekableStream(newTiffFile)) {
                 bufferedImage = new JpegReader().readImage(decodeImageAsFile(decoder2use, stream, tiffsDir, tempFileFormat));
             }
-
-            // Let temporary file be deleted at end of JVM run:
-            newTiffFile.deleteOnExit();
         }
 
         return bufferedImage;
@@ -133,14 +134,19 @@ public class MyTiffReader {
             RenderedImage img = dec.decodeAsRenderedImage();
 
             tempImageFile = new File(tiffsDir + "." + tempFileFormat);
-            ImageOutputStream ios = ImageIO.createImageOutputStream(tempImageFile);
-            Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(tempFileFormat); // tempFileFormat = "png" or "jpg"
-            if (writers.hasNext()) {
-                ImageWriter writer = writers.next();
-                writer.setOutput(ios);
-                writer.write(img);
+            tempImageFile.deleteOnExit();
+            try (ImageOutputStream ios = ImageIO.createImageOutputStream(tempImageFile)) {
+                Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(tempFileFormat); // tempFileFormat = "png" or "jpg"
+                if (writers.hasNext()) {
+                    ImageWriter writer = writers.next();
+                    try {
+                        writer.setOutput(ios);
+                        writer.write(img);
+                    } finally {
+                        writer.dispose();
+                    }
+                }
             }
-            ios.close();
             stream.close();
 
         } catch (IOException e) {
