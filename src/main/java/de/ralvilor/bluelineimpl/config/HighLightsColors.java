@@ -39,7 +39,7 @@ public class HighLightsColors {
 		String color_Token;
 		Color color;
 		int i=0;
-		while(tokens.hasMoreTokens()) {
+		while(tokens.hasMoreTokens() && i<colors.length) {
 			color_Token=tokens.nextToken();
 			if(color_Token!=null) {
 				color=getColor(color_Token);
