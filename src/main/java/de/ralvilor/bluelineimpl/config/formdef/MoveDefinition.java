@@ -64,7 +64,7 @@ public class MoveDefinition {
 			
         // After trimming, the unit token must be exactly one character. Any character other than
         // C, in either case, means pixels.
-        String tmp = tokens.nextToken();   //Unit (Char or Pixel)
+        String tmp = tokens.hasMoreTokens() ? tokens.nextToken() : null;   //Unit (Char or Pixel)
         if (tmp == null || tmp.trim().length() != 1) {
 			throw new FormularDefinitionException("Wrong definition for move:" + key);
         };

@@ -62,7 +62,7 @@ public class PositionDefinition {
 
 		// The unit is read and checked before the token count, so a bad unit is reported even when
 		// the count is also wrong.
-		String tmp = tokens.nextToken(); // Unit (Char or Pixel)
+		String tmp = tokens.hasMoreTokens() ? tokens.nextToken() : null; // Unit (Char or Pixel)
 		if (tmp == null || tmp.trim().length() != 1) { throw new FormularDefinitionException(
 				"Wrong definition (unit) for position:" + key); }
 		// Any one-character unit other than C, in either case, means pixels.
