@@ -25,7 +25,7 @@ public class GetVersion {
     
  
     public static void main( String[] args ) {
-        System.out.println( "Interface Version:" + MAJOR_VERSION+ "." + MINOR_VERSION + "." + FIX_VERSION) ;
+        System.out.println( "Interface Version:" + getIFMajorVersion() + "." + getIFMinorVersion()) ;
         System.out.println( "Implementation Version:" + VERSION) ;
     }
 }
