@@ -207,8 +207,7 @@ public class FaksimFDE extends FDE
 			this.setRotationFrame(this.getInt(pBlock, pos));
 			pos += 2;
 
-			// Reading knows only these four codes; any other, including the "UD" written for page
-			// type 4, gives -1.
+			// Reading knows only these five codes; any other gives -1.
 			String format = new String(pBlock, pos, 2);
 			if (format.equals("A5")) //$NON-NLS-1$
 			{
@@ -225,6 +224,10 @@ public class FaksimFDE extends FDE
 			else if (format.equals("B4")) //$NON-NLS-1$
 			{
 				this.setPageType(3);
+			}
+			else if (format.equals("UD")) //$NON-NLS-1$
+			{
+				this.setPageType(4);
 			}
 			else
 			{
