@@ -361,6 +361,10 @@ public class FileFDE extends FDE implements IFileFDE
 				if (extension != null)
 				{
 					extension = extension.trim();
+					if (extension.length() > 8)
+					{
+						extension = extension.substring(0, 8);
+					}
 					if (extension.length() > 0)
 					{
 						return extension;						
@@ -377,14 +381,14 @@ public class FileFDE extends FDE implements IFileFDE
 	}
 
 	/**
-	 * Returns the text between the first and second dot. "report.pdf" gives "pdf", and "a.tar.gz"
-	 * gives "tar".
+	 * Returns the text after the last dot, or null when the alias has none or ends with a dot.
+	 * "report.pdf" gives "pdf", and "a.tar.gz" gives "gz".
 	 */
 	private String getFormatDescriptionFromAliasName() {
 		
-		if ((aliasName != null) && (aliasName.contains(".")))
+		if ((aliasName != null) && (aliasName.contains(".")) && !aliasName.endsWith("."))
 		{
-			return aliasName.split("\\.")[1];
+			return aliasName.substring(aliasName.lastIndexOf('.') + 1);
 		} 
 		else 
 		{
@@ -654,7 +658,7 @@ public class FileFDE extends FDE implements IFileFDE
 		{
 			blockCounter++;
 		}
-		if (longFileName != null)
+		if (getLongFileName () != null)
 		{
 			blockCounter++;
 		}
@@ -897,8 +901,8 @@ public class FileFDE extends FDE implements IFileFDE
 	}
 	
 	/**
-	 * Pads with value up to len but never truncates. The setters' length limits keep fields from
-	 * overrunning.
+	 * Pads with value up to len and cuts a longer string, such as an alias name given as the short
+	 * file name, to len.
 	 */
 	private String fillRight (String str, int len, char value)
 	{
@@ -909,7 +913,7 @@ public class FileFDE extends FDE implements IFileFDE
 		{
 			buffer.append (value);
 		}
-		return buffer.toString ();
+		return buffer.substring (0, len);
 	}
 	
 	public boolean isShortFormatDescriptionEmpty ()
