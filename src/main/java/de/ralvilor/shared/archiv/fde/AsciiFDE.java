@@ -7,6 +7,7 @@ import de.ralvilor.bluelineimpl.interfaces.IDescriptorValueTransformator;
 import de.ralvalix.tools.BluelineUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.logging.Log;
 
@@ -137,7 +138,7 @@ public class AsciiFDE extends FDE
 			int blockLen = Integer.parseInt(new String(pFDE, pos, 3));
 			pos += 3;
 
-			this.parseBlock(new String(pFDE, pos, blockLen));
+			this.parseBlock(new String(pFDE, pos, blockLen, StandardCharsets.ISO_8859_1));
 			pos += blockLen;
 		} // for
 	} // parse
@@ -264,10 +265,10 @@ public class AsciiFDE extends FDE
 			// block length; the other 47 chars are the prefix parseBlock skips. 47 + 30 + 4 + 4 +
 			// 40 = 125, so changing any width means updating these digits and the parse offsets.
 			out.write("0101125TEXTEV00800010CPI 0000V00720006LPI 000000000000".getBytes()); //$NON-NLS-1$
-			out.write(this.getStrWithLen(this.characterSet, LEN_CHARACTER_SET).getBytes());
-			out.write(this.getStrWithLen(this.formularID, LEN_FORMULAR_ID).getBytes());
+			out.write(this.getStrWithLen(this.characterSet, LEN_CHARACTER_SET).getBytes(StandardCharsets.ISO_8859_1));
+			out.write(this.getStrWithLen(this.formularID, LEN_FORMULAR_ID).getBytes(StandardCharsets.ISO_8859_1));
 			out.write(this.getStrWithLen(this.compressionType, LEN_COMPRESSION_TYPE)
-				.getBytes());
+				.getBytes(StandardCharsets.ISO_8859_1));
 			out.write(this.getStrWithLen(null, 40).getBytes());
 
 			out.close();

@@ -7,6 +7,7 @@ import de.ralvilor.bluelineimpl.interfaces.IDescriptorValueTransformator;
 import de.ralvalix.tools.BluelineUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.logging.Log;
 
@@ -59,7 +60,7 @@ public class FmtTxtFDE extends FDE implements IFmtTxtFDE {
 			pos += 3;
 			// The loop advances by blockLen even for blocks parseBlock does not recognise, so
 			// unknown blocks are skipped.
-			parseBlock( new String(fde, pos, blockLen) );
+			parseBlock( new String(fde, pos, blockLen, StandardCharsets.ISO_8859_1) );
 			pos += blockLen;
 		}
 	}
@@ -182,11 +183,11 @@ public class FmtTxtFDE extends FDE implements IFmtTxtFDE {
 			out.write("03".getBytes());
 			out.write("2".getBytes());
 			out.write("BLK101".getBytes());
-			out.write(getStrWithLen(formularID, LEN_FORMID).getBytes());
-			out.write(getStrWithLen(format, LEN_FORMAT).getBytes());
-			out.write(getStrWithLen(version, LEN_VERSION).getBytes());
-			out.write(getStrWithLen(compressionType, LEN_COMPRESSION_TYPE).getBytes());
-			out.write(getStrWithLen(compressionVersion, LEN_COMPRESSION_VERSION).getBytes());
+			out.write(getStrWithLen(formularID, LEN_FORMID).getBytes(StandardCharsets.ISO_8859_1));
+			out.write(getStrWithLen(format, LEN_FORMAT).getBytes(StandardCharsets.ISO_8859_1));
+			out.write(getStrWithLen(version, LEN_VERSION).getBytes(StandardCharsets.ISO_8859_1));
+			out.write(getStrWithLen(compressionType, LEN_COMPRESSION_TYPE).getBytes(StandardCharsets.ISO_8859_1));
+			out.write(getStrWithLen(compressionVersion, LEN_COMPRESSION_VERSION).getBytes(StandardCharsets.ISO_8859_1));
 			out.close();
 			return out.toByteArray();
 		} catch (Exception e) {
