@@ -4,6 +4,7 @@ import de.ralvalix.tools.BluelineUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +73,14 @@ public class ASCIIDokument {
 		}
 	}
 
+	private static boolean isSingleByte(String charset) {
+		try {
+			return Charset.forName(charset).newEncoder().maxBytesPerChar() <= 1.0f;
+		} catch (Exception t) {
+			return Charset.defaultCharset().newEncoder().maxBytesPerChar() <= 1.0f;
+		}
+	}
+
 	private byte[] convertStringToBytes(String str, String charset) {
 		try {
 			return str.getBytes(charset);
@@ -87,13 +96,14 @@ public class ASCIIDokument {
 	private byte[] readLine(ByteArrayInputStream in, String charset) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int b;
+		boolean dosUmlauts = isSingleByte(charset);
 		if (in.available() == 0) {
 			return null;
 		}
 
 		try {
 			while ((b = in.read()) != -1) {
-				switch (b) {
+				switch (dosUmlauts || b < 128 ? b : -1) {
 			   case 012:  // newLine
 			   case 032:  // EOF
 			   	buffer.close();
@@ -105,7 +115,7 @@ public class ASCIIDokument {
 		     	this.newPage = true;
 		     	buffer.close();
 		    	return deCompressBlank(buffer, charset);
-          // DOS code page umlauts mapped to Latin-1
+          // DOS code page umlauts mapped to Latin-1 for single-byte charsets
           case 129: buffer.write(0xFC); break; // ü
           case 132: buffer.write(0xE4); break; // ä
           case 142: buffer.write(0xC4); break; // Ä
