@@ -208,6 +208,9 @@ public class FileImportFilter implements IDocumentImportFilter {
 					if (FDEdisabled) ((FileFDE)fde).setReadOnly("CSB", 1);
 					return factory.getDocumentPartInstance(fde, result);
 				} catch (Exception e) {
+					if (ra != null) {
+						try { ra.close(); } catch (Exception ignored) { }
+					}
 					throw new BlueLineException(e);
 				}
 			}
