@@ -149,7 +149,7 @@ public class FileType4PDF implements IFileTypes{
 		SUPPORTED_IMG_FILES supType;
 		if(null!=extension) {			
 
-			// Uses substring matching, so "tiff" is an image and so is "x.png".
+			// Uses exact matching of the listed values, so "tiff" is an image but "x.png" is not.
 			supType = SUPPORTED_IMG_FILES.getSupportedImageTypeByExtension(extension);
 			if(supType!=null) {
 				isSupported = true;
@@ -243,7 +243,7 @@ public class FileType4PDF implements IFileTypes{
        	 */
 
        	type = SUPPORTED_IMG_FILES.getSupportedImageTypeByExtension(extension);
-       	// Same substring matching as isSupportedImgFile, so "tiff" counts as IMG_TYPE_TIF.
+       	// Same matching as isSupportedImgFile, so "tiff" counts as IMG_TYPE_TIF.
        	if((type!=null) && (type == expectedImgType)) {
        		isOfType = true;
            	}
@@ -280,8 +280,8 @@ public class FileType4PDF implements IFileTypes{
 
             // Start at type 1, due to 0 represent TYPE_UNKNOWN
             int i = 1;
-            // Only canonical names match: ".jpg" with TYPE_JPG gives true, "jpeg" with TYPE_JPG
-            // gives false. type stays -1 when nothing matches.
+            // Canonical names and image aliases match: ".jpg" or "jpeg" with TYPE_JPG gives true.
+            // type stays -1 when nothing matches.
             String typeValue = getTypeAsString(i);
             boolean endReached = typeValue.equalsIgnoreCase(UNKNOWN_TYPE_VALUE);		// UNKNOWN_TYPE_VALUE => last type => end of iteration (no more types to the next one)
 
@@ -289,7 +289,7 @@ public class FileType4PDF implements IFileTypes{
             {
                 /* Check, if entered extension is supported */
 
-                if (typeValue.equalsIgnoreCase(extension))
+                if (typeValue.equalsIgnoreCase(extension) || ("IMG_TYPE_" + typeValue).equals(String.valueOf(SUPPORTED_IMG_FILES.getSupportedImageTypeByExtension(extension))))
                 { type = i; }
 
                 i++;
@@ -432,13 +432,14 @@ public class FileType4PDF implements IFileTypes{
 	     	  String entryValue;
 	     	  SUPPORTED_IMG_FILES[] entries = SUPPORTED_IMG_FILES.values();
 	     	  SUPPORTED_IMG_FILES foundentry = null;
+	     	  final String ext = extension.startsWith(".") ? extension.substring(1).toLowerCase() : extension.toLowerCase();
 
 	     	  while((foundentry==null) && (i<entries.length)){
 	     		  entry = entries[i];
-	     		  // Matches when the lowercased extension contains one of the listed values,
-	     		  // checking entries in enum order. For example, "tiff" finds IMG_TYPE_TIF.
+	     		  // Matches when the lowercased extension, without a leading dot, equals one of the
+	     		  // listed values, checking entries in enum order. For example, "tiff" finds IMG_TYPE_TIF.
 	     		  // extension must not be null.
-	     		  entryValue = Arrays.stream(entry.values).filter(e -> extension.toLowerCase().contains(e)).findFirst().orElse(null);
+	     		  entryValue = Arrays.stream(entry.values).filter(e -> e.equals(ext)).findFirst().orElse(null);
 	     		  if(entryValue!=null) {
 	     			  foundentry = entries[i];
 	     			  }
