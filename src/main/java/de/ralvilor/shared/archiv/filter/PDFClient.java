@@ -107,6 +107,8 @@ public class PDFClient implements IDocumentFilter {
 
 	@Override
 	public boolean close() {
+		if (fileName != null && new File(fileName).delete())
+			savedToFile = false;
 		return true;
 	}
 
@@ -175,7 +177,11 @@ public class PDFClient implements IDocumentFilter {
 	}
 
 	private void saveToFile() {
-		fileName = tmpDir + File.separator + new Date().getTime() + ".pdf";
+		try {
+			fileName = File.createTempFile(String.valueOf(new Date().getTime()), ".pdf", new File(tmpDir)).getPath();
+		} catch (IOException e) {
+			throw new BlueLineException(e);
+		}
 		try (Socket conn = ConnectionFactory.getInstance().openSocket(srvName, srvPort,
 				BLConfig.getArchiv(null).getReadTimeOut(), BLConfig.getArchiv(null).getLingerTime())) {
 
