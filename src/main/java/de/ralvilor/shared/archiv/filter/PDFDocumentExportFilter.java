@@ -373,11 +373,15 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 				createNewPage( reader.getPageSizeWithRotation( i ) ) ;
 				PdfImportedPage page = writer.getImportedPage( reader, i );
 				int prot = reader.getPageRotation(i) ;
-				// Quarter-turned pages use the matrix (0,-1,1,0,0,h), which maps (x,y) to (y,
+				// Pages turned by 90 use the matrix (0,-1,1,0,0,h), which maps (x,y) to (y,
 				// h-x): a clockwise turn shifted up by the rotated height so the page lands inside
 				// the media box.
-				if ((prot == 90) || (prot == 270))
+				if (prot == 90)
 					cb.addTemplate(page, 0, -1, 1, 0, 0, reader.getPageSizeWithRotation( i ).getHeight());
+				else if (prot == 270)
+					cb.addTemplate(page, 0, 1, -1, 0, reader.getPageSizeWithRotation( i ).getWidth(), 0);
+				else if (prot == 180)
+					cb.addTemplate(page, -1, 0, 0, -1, reader.getPageSizeWithRotation( i ).getWidth(), reader.getPageSizeWithRotation( i ).getHeight());
 				else 
 					cb.addTemplate(page, 1, 0, 0, 1, 0, 0);
 			}
@@ -494,8 +498,9 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 		    float xResolution = tdir.getFieldAsFloat( 282 ) ;
 		    float yResolution = tdir.getFieldAsFloat( 283 ) ;
 		    // A 204 x 196 dpi fax gives 72 / 204 ≈ 0.353, so 1728 pixels become about 610 points.
-		    float scale = getScale( xResolution, yResolution, w, h ) ;
-		    img.scalePercent( scale * 100f ) ;
+		    float stretch = getYStretch( xResolution, yResolution ) ;
+		    float scale = getScale( xResolution, yResolution * stretch, w, h * stretch ) ;
+		    img.scalePercent( scale * 100f, scale * stretch * 100f ) ;
 		    
 		    img.setAbsolutePosition( 0f, 0f ) ;
 		    createNewPage( new Rectangle( img.getScaledWidth(), img.getScaledHeight() ) ) ;
@@ -540,6 +545,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
      */
     protected void makeJAIPage( SeekableStream stream, int page ) throws PdfExportFilterException, IOException, BadElementException, DocumentException {
         String[] codecs ;            
+        stream.seek( 0 ) ;
         codecs = ImageCodec.getDecoderNames( stream ) ;
         if( codecs != null && codecs.length != 0 && codecs[ 0 ].equalsIgnoreCase( "tiff" ) ) {
             ImageDecoder dec = ImageCodec.createImageDecoder( codecs[ 0 ], stream, null ) ;
@@ -554,7 +560,8 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
             logger.debug( "CreateITextImage");
             Image im = Image.getInstance( bi, null ) ;
             im.setAbsolutePosition( 0f, 0f ) ;
-            getScale( 0.2f, 0.2f, im.getWidth(), im.getHeight() ) ;
+            float scale = getScale( PDF_RESOLUTION, PDF_RESOLUTION, im.getWidth(), im.getHeight() ) ;
+            im.scalePercent( scale * 100f ) ;
             
             createNewPage( new Rectangle( im.getScaledWidth(), im.getScaledHeight() ) ) ;
             
@@ -605,6 +612,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 	    	param |= 1 ; // CCITT_BLACKIS1
 
 	    String[] codecs ;            
+	    stream.seek( 0 ) ;
 	    codecs = ImageCodec.getDecoderNames( stream ) ;
 	    
 	    if( codecs != null && codecs.length != 0 && codecs[ 0 ].equalsIgnoreCase( "tiff" ) ) {
@@ -613,9 +621,10 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
             RenderedImage ri = dec.decodeAsRenderedImage( page );
             int h = ri.getHeight() ;
             int w = ri.getWidth() ;
-	    	float       scale = getScale( xResolution, yResolution, w, h ) ;
+	    	float       stretch = getYStretch( xResolution, yResolution ) ;
+	    	float       scale = getScale( xResolution, yResolution * stretch, w, h * stretch ) ;
 
-	        createNewPage( new Rectangle( w * scale, h * scale ) ) ; 
+	        createNewPage( new Rectangle( w * scale, h * scale * stretch ) ) ; 
 
 	        TIFFField offs = tdir.getField( 273 ) ;
 	        TIFFField sizes = tdir.getField( 279 ) ;
@@ -628,7 +637,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 	        int lastHs 		= ( ( hs * cntStripes  ) - h ) ;
 
 	        // stripes are placed top-down; the last one is taken from the decoded raster
-	        float posy = h*scale ;
+	        float posy = h*scale*stretch ;
 	        for (int i=0;i<cntStripes;i++){
 	            byte[] im = readStreamBytes( stream, offs.getAsLong(i), sizes.getAsLong(i) ) ;
 	            
@@ -645,7 +654,7 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 	                img = Image.getInstance( ws, hs, reverse, comp, param, im);
 	            }
 	            // Every strip uses the page scale, so its width matches the page width w * scale.
-	            img.scalePercent( scale * 100f ) ;
+	            img.scalePercent( scale * 100f, scale * stretch * 100f ) ;
 	            img.setAbsolutePosition( 0f, posy-img.getScaledHeight() ) ;
 	            
 	            logger.debug( "Read Stripe:" + i + ":" +  im.length + ":0," + posy ) ;
@@ -728,6 +737,11 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
             remaining -= n ;
         }
         return buf.toByteArray() ;
+    }
+
+    // ratio xRes / yRes that gives the height the same resolution as the width; 1 when either is not positive
+    private float getYStretch( float xRes, float yRes ) {
+        return ( xRes > 0f && yRes > 0f ) ? xRes / yRes : 1f ;
     }
 
     // reverses the bit order within each byte
