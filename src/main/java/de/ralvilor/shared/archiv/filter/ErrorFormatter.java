@@ -53,6 +53,16 @@ public class ErrorFormatter extends TextFormatter {
         }
       }
       
+      // a line break right after a full line still ends that line
+      boolean eol = i == desc.lineLength && position < msg.length() && "\r\n\f".indexOf( msg.charAt( position)) >= 0;
+      if( eol)
+      {
+        char c = msg.charAt( position++);
+        if( c == '\r' && position < msg.length() && msg.charAt( position) == '\n')
+          position++;
+        eop = c == '\f';
+      }
+
       // eof is set as soon as the message is consumed, while this last line is still being
       // returned. Example: 120 characters without breaks give 50+"\", 50+"\", then 20.
       if( position >= msg.length())
@@ -61,7 +71,7 @@ public class ErrorFormatter extends TextFormatter {
       }
 
       // mark lines that were wrapped at the line length
-      if( !eof && i == desc.lineLength)
+      if( !eof && !eol && i == desc.lineLength)
       {
         sb.append( '\\');
       }

@@ -62,11 +62,6 @@ public class TextFormatter {
 		// Null or empty input counts as end of data from the start.
 		if (src == null || src.length == 0)
 			eof = true;
-		// With line breaking, one column is kept free for the '\' continuation mark: a length of
-		// 80 gives 79 characters plus '\'. The shared format description is changed, so each
-		// formatter built on it reduces the length by one more.
-		if (this.desc.breakLines)
-			this.desc.lineLength--;
 	}
 
 	/**
@@ -127,10 +122,10 @@ public class TextFormatter {
 			return false;
 		else {
 			boolean text = true;
-			// Checks at most the first 1024 bytes, going down to index 1; index 0 is never
-			// checked. Bytes are signed, so values 0x80 and above also fail the test.
-			for (int i = Math.min(1024, data.length); --i > 0;)
-				if (data[i] < 0x08) {
+			// Checks at most the first 1024 bytes, going down to index 0. Bytes are read
+			// unsigned, so values 0x80 and above pass the test.
+			for (int i = Math.min(1024, data.length); --i >= 0;)
+				if ((data[i] & 0xFF) < 0x08) {
 					text = false;
 					break;
 				}
@@ -148,10 +143,13 @@ public class TextFormatter {
 		int i;
 		byte b;
 		boolean eol = false;
+		// With line breaking, one column is kept free for the '\' continuation mark: a length of
+		// 80 gives 79 characters plus '\'. The format description itself is not changed.
+		int lineLength = desc.breakLines ? desc.lineLength - 1 : desc.lineLength;
 
 		// CR, LF, CRLF and form feed all end a line; a form feed also ends the page. The
 		// terminator is consumed but not added to the line.
-		for (i = 0; position < data.length && i < desc.lineLength; i++) {
+		for (i = 0; position < data.length && i < lineLength; i++) {
 			b = data[position++];
 			if (b == '\r') {
 				if (position < data.length && data[position] == '\n')
@@ -174,10 +172,23 @@ public class TextFormatter {
 			}
 		}
 
+		// With line breaking, a terminator right after a full line still ends that line.
+		if (desc.breakLines && !eol && i == lineLength && position < data.length) {
+			b = data[position];
+			if (b == '\r' || b == '\n' || b == '\f') {
+				position++;
+				if (b == '\r' && position < data.length && data[position] == '\n')
+					position++;
+				if (b == '\f')
+					eop = true;
+				eol = true;
+			}
+		}
+
 		if (position >= data.length)
 			eof = true;
 		// The '\' is added only when the line was cut at lineLength and data remains.
-		if (!eof && i == desc.lineLength && desc.breakLines)
+		if (!eof && !eol && i == lineLength && desc.breakLines)
 			sb.append('\\');
 
 		// Without line breaking, the rest of an overlong line is skipped up to its terminator.

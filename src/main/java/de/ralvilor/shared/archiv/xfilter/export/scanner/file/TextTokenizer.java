@@ -212,8 +212,19 @@ public IDeviceCmd getNextDeviceCmd() throws IOException
       }
     }
 
+    // With line breaking, a terminator right after a full line still ends that line.
+    if ( desc.isLineBreak() && !eol && i == lineLength && position < data.length() && "\r\n\f".indexOf(data.charAt(position)) >= 0 )
+    {
+      char c = data.charAt(position++);
+      if ( c == '\r' && position < data.length() && data.charAt(position) == '\n' )
+        position++;
+      if ( c == '\f' )
+        eop = true;
+      eol = true;
+    }
+
     // Line might contain a visible end of line 
-    if ( !eof && i == lineLength && desc.isLineBreak() )
+    if ( !eof && !eol && i == lineLength && desc.isLineBreak() )
     {
       if ( lastWhiteSpace > start )
       {
