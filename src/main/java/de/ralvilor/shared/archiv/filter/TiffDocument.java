@@ -204,7 +204,11 @@ public class TiffDocument implements IDocumentFilter {
   public long getDocumentSize() {
     // Asking for the size generates the output if it has not been built yet.
     if ((this.result == null) && (this.fileRef == null)) {
-      getDocumentInputStream();
+      try {
+        getDocumentInputStream().close();
+      } catch (IOException e) {
+        throw new BlueLineException(e);
+      }
     }
 
     if (this.result == null) {
@@ -375,7 +379,7 @@ public class TiffDocument implements IDocumentFilter {
       }
       if (this.rawDataFile != null) {
         LOGGER.debug("Delete bufferfile:" + this.rawDataFile.getAbsolutePath());
-        ok = ok && this.rawDataFile.delete();
+        ok = this.rawDataFile.delete() && ok;
       }
       this.rawDataFile = null;
     }
