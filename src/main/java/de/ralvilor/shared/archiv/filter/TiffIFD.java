@@ -345,36 +345,36 @@ public class TiffIFD
     switch (fde.getCompression())
     {
       case 0 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x103, new int[]
+        tags.addElement(compression = TiffIFDTag.getTiffIFDTag(0x103, new int[]
                                       {
                                       1 // Uncompression=1
                                       }));
         break;
       case 1 :
       case 2 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x103, new int[]
+        tags.addElement(compression = TiffIFDTag.getTiffIFDTag(0x103, new int[]
                                       {
                                       3 // G3=3, 1D or 2D as T4Options says
                                       }));
         break;
       case 3 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x103, new int[]
+        tags.addElement(compression = TiffIFDTag.getTiffIFDTag(0x103, new int[]
                                       {
                                       4 // G42D=4
                                       }));
         break;
     }
     if (fde.getDotMarker() == 1)
-      tags.addElement(TiffIFDTag.getTiffIFDTag(0x106, new int[]
+      tags.addElement(photometric = TiffIFDTag.getTiffIFDTag(0x106, new int[]
                                     {
                                     0 // "Black is white"
                                     }));
     else
-      tags.addElement(TiffIFDTag.getTiffIFDTag(0x106, new int[]
+      tags.addElement(photometric = TiffIFDTag.getTiffIFDTag(0x106, new int[]
                                     {
                                     1 // "Black is black"
                                     }));
-    tags.addElement(TiffIFDTag.getTiffIFDTag(0x10a, new int[]
+    tags.addElement(fillOrder = TiffIFDTag.getTiffIFDTag(0x10a, new int[]
                                   {
                                   2 // Fillorder by bits; by Bytes invert
                                     // bytebits
@@ -387,31 +387,31 @@ public class TiffIFD
     switch (fde.getRotationPage())
     {
       case 0 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x112, new int[]
+        tags.addElement(orientation = TiffIFDTag.getTiffIFDTag(0x112, new int[]
                                       {
                                       1 // Byte 0 is Top, Col 0 is Left
                                       }));
         break;
       case 90 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x112, new int[]
+        tags.addElement(orientation = TiffIFDTag.getTiffIFDTag(0x112, new int[]
                                       {
                                       2 // Byte 0 is Top, Col 0 is Right
                                       }));
         break;
       case 180 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x112, new int[]
+        tags.addElement(orientation = TiffIFDTag.getTiffIFDTag(0x112, new int[]
                                       {
                                       3 // Byte 0 is Bottom, Col 0 is Right
                                       }));
         break;
       case 270 :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x112, new int[]
+        tags.addElement(orientation = TiffIFDTag.getTiffIFDTag(0x112, new int[]
                                       {
                                       4 // Byte 0 is Bottom, Col 0 is Left
                                       }));
         break;
       default :
-        tags.addElement(TiffIFDTag.getTiffIFDTag(0x112, new int[]
+        tags.addElement(orientation = TiffIFDTag.getTiffIFDTag(0x112, new int[]
                                       {
                                       1 // Byte 0 is Top, Col 0 is Left
                                       }));
@@ -457,7 +457,7 @@ public class TiffIFD
                                   1 // chunky planar configuration
                                   }));
     if (fde.getCompression() == 2)
-      tags.addElement(TiffIFDTag.getTiffIFDTag(0x124, new int[]
+      tags.addElement(t4Options = TiffIFDTag.getTiffIFDTag(0x124, new int[]
                                     {
                                     1 // T4Options: 2D coding
                                     }));
