@@ -19,7 +19,7 @@ public class TiffIFDByteTag extends TiffIFDTag
     this.setDataType(dataType);
     if (this.getLen() < 0)
       throw new IOException("Invalid TagValue count (" + tagType + "/" + dataType + "):" + this.getLen());
-    if (this.getLen() > 2)
+    if (this.getLen() > 4)
     {
       in.seek(TiffHeader.getLong4Bytes(buffer, 4, 4, intel));
       buffer = readValueBytes(in, this.getLen());
@@ -84,7 +84,7 @@ public class TiffIFDByteTag extends TiffIFDTag
   @Override
   public void writeExternValues(OutputStream out) throws IOException
   {
-    if (values.length > 1)
+    if (values.length > 0)
     {
       for (int i = 0; i < values.length; i++)
       {
