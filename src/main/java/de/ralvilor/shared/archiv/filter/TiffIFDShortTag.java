@@ -21,6 +21,9 @@ public class TiffIFDShortTag extends TiffIFDTag {
     setTagType(tagType);
     setDataType(dataType);
 
+    if (getLen() < 0 || getLen() > Integer.MAX_VALUE / 2) {
+      throw new IOException("Invalid TagValue count (" + tagType + "/" + dataType + "):" + getLen());
+    }
     if (getLen() > 2) {
       in.seek(TiffHeader.getLong4Bytes(buffer, 4, 4, intel));
       buffer = new byte[getLen() * 2];
@@ -83,8 +86,8 @@ public class TiffIFDShortTag extends TiffIFDTag {
       out.write(TiffIFDTag.getTiffLong4Int(offset));
     }
     else {
-      out.write(TiffIFDTag.getTiffShort4Int(values[0]));
-      out.write(TiffIFDTag.getTiffShort4Int(((values.length == 1)?0:values[1])));
+      out.write(TiffIFDTag.getTiffShort4Int(((values.length == 0)?0:values[0])));
+      out.write(TiffIFDTag.getTiffShort4Int(((values.length < 2)?0:values[1])));
     }
   }
 
