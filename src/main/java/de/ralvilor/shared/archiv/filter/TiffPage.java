@@ -104,6 +104,7 @@ public class TiffPage {
     }
     catch (TiffTagException e) {
       LOG.info("Error in TiffPage " + e);
+      throw new IOException("Error in TiffPage", e);
     }
     this.rawData = new TiffRawDataContainer();
     this.rawData.appendStripeData(rawData);
