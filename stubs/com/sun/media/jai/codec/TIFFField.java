@@ -10,10 +10,19 @@ package com.sun.media.jai.codec;
  */
 public class TIFFField {
 
+    public static final int TIFF_SHORT = com.lowagie.text.pdf.codec.TIFFField.TIFF_SHORT;
+
     private final com.lowagie.text.pdf.codec.TIFFField field;
 
     TIFFField(com.lowagie.text.pdf.codec.TIFFField field) {
         this.field = field;
+    }
+
+    /**
+     * A field of count values of the given type; SHORT values are given as a char[].
+     */
+    public TIFFField(int tag, int type, int count, Object data) {
+        this(new com.lowagie.text.pdf.codec.TIFFField(tag, type, count, data));
     }
 
     int getTag() {

@@ -73,6 +73,7 @@ public class TiffRenderer
 				File backImg = null;
 				
 				byte [] backImgData = null;
+				formDef = null;
 				if (formDef == null) {
 					// The font and positions come from the formular config, also when the
 					// background comes from the X form definition.
@@ -118,6 +119,13 @@ public class TiffRenderer
 				yResolution = dir.getField(283);
 				compression = dir.getField(259);
 				spp = dir.getField(277);
+				// Absent tags take the TIFF default value 1.
+				if (compression == null) {
+					compression = new TIFFField(259, TIFFField.TIFF_SHORT, 1, new char[] { 1 });
+				}
+				if (spp == null) {
+					spp = new TIFFField(277, TIFFField.TIFF_SHORT, 1, new char[] { 1 });
+				}
 				logger.debug("Compression >"+compression.getAsInt(0)+"< for formid "+formID);
 				logger.debug("SamplesPerPixel >"+spp.getAsInt(0)+"< for formid "+formID);
 				
