@@ -209,7 +209,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
             Object[] objects = this.docParts.toArray();
             // A single PDF that needs no conversion and has no header or footer is returned as its
             // raw stream. The device is never opened on this path.
-            if (this.isSinglePDF(objects) && !((PDFDevice)this.device).hasFooterProperties() && !((PDFDevice)this.device).hasHeaderProperties()) {
+            if (this.isSinglePDF(objects) && this.device instanceof PDFDevice && !((PDFDevice)this.device).hasFooterProperties() && !((PDFDevice)this.device).hasHeaderProperties()) {
                 IDocumentPart part = null;
                 if (objects[0] instanceof IDocumentPart) {
                     part = (IDocumentPart)objects[0];
@@ -527,7 +527,9 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
             IDocumentPart part = null;
             if (objects[0] instanceof IDocumentPart) {
                 logger.debug("isSinglePDF has detected single part document");
-                part = (IDocumentPart)objects[0];
+                if (((IDocumentPart)objects[0]).getOverlayLayerCount() == 0) {
+                    part = (IDocumentPart)objects[0];
+                }
             } else if (objects[0] instanceof DocumentPartWrapper) {
                 DocumentPartWrapper partWrapper = (DocumentPartWrapper)objects[0];
                 if (logger.isDebugEnabled()) {
@@ -888,7 +890,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
     }
 
     public void setFooter(String fontName, int fontSize, String text, TextAlignment alignment) {
-        if (this.config.getFilter().getExportFilter().isUseXFilter()) {
+        if (this.config.getFilter().getExportFilter().isUseXFilter() && this.device instanceof PDFDevice) {
             Map footerProperties = new HashMap();
             footerProperties.put("fontName", fontName);
             footerProperties.put("fontSize", fontSize);
@@ -914,7 +916,7 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
     }
 
     public void setFooter(String fontName, int fontSize, String text, TextAlignment alignment, int offsetX, int offsetY) {
-        if (this.config.getFilter().getExportFilter().isUseXFilter()) {
+        if (this.config.getFilter().getExportFilter().isUseXFilter() && this.device instanceof PDFDevice) {
             Map footerProperties = new HashMap();
             footerProperties.put("fontName", fontName);
             footerProperties.put("fontSize", fontSize);
@@ -928,14 +930,14 @@ public class ExportFilter implements IDocumentFilter, IAnnotationSource {
     }
 
     public void setPageOffset(int offset) {
-        if (this.config.getFilter().getExportFilter().isUseXFilter()) {
+        if (this.config.getFilter().getExportFilter().isUseXFilter() && this.device instanceof PDFDevice) {
             ((PDFDevice)this.device).setCurrentPageOffset(offset);
         }
 
     }
 
     public void addBookmark(String label, int page, String path) {
-        if (this.config.getFilter().getExportFilter().isUseXFilter()) {
+        if (this.config.getFilter().getExportFilter().isUseXFilter() && this.device instanceof PDFDevice) {
             ((PDFDevice)this.device).addBookmarkAndParents(label, page, path);
         }
 
