@@ -28,6 +28,7 @@ public class AppendFAKSIMPage implements IDeviceCmd {
 		// File layout: a 2-byte length, then that many FDE bytes, then all remaining bytes as raw
 		// page data.
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(img));
+		try {
 		int lenFDE = Tools.intelArray2Int(Tools.readBlock(in, 2), 0, 2);
 		byte[] rawFDE = Tools.readBlock(in, lenFDE);
 		// The factory result is cast so raw bytes can be set. Any other implementation throws
@@ -41,8 +42,10 @@ public class AppendFAKSIMPage implements IDeviceCmd {
 		while ((len = in.read(buffer)) != -1)
 			out.write(buffer, 0, len);
 		this.rawData = out.toByteArray();
-		in.close();
 		out.close();
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
