@@ -1145,7 +1145,7 @@ public abstract class PDFAnnotationCreator {
 		// Orginal Winkel
 		double orgAngel;
 		if (BluelineUtils.isDoubleEqual(org.getX(), 0)) {
-			if (BluelineUtils.isDoubleEqual(org.getY(), 0)) {
+			if (org.getY() > 0) {
 				orgAngel = Math.PI / 2.0;
 			} else {
 				orgAngel = -Math.PI / 2.0;
