@@ -51,7 +51,7 @@ public class PDFBookmark implements IPdfBookmark {
      * whereas the group (for group(1) call) of this pattern matches the document id - in the 
      * example above it is 12345678
      */
-    private static final Pattern PATTERN_DOC_ID_IN_REC_PATH = Pattern.compile(RECORD_IDENTIFIER + "\\((.+)\\)");
+    private static final Pattern PATTERN_DOC_ID_IN_REC_PATH = Pattern.compile(RECORD_IDENTIFIER + "\\(([^)]+)\\)");
     
     private String label = null;
     private String escapedLabel = null;
@@ -124,7 +124,7 @@ public class PDFBookmark implements IPdfBookmark {
 
     /**
      * This method assures, that for each element of the given path a bookmark exists in the given list of bookmarks.
-     * Missing bookmarks are created with the given page and added to the list.
+     * Missing bookmarks are created with the element's own page number, or else the given page, and added to the list.
      * @param bookmarks all bookmarks, in which the given path has to be validated and created (if necessary)
      * @param path the path, e.g. "/A/B/C" or "/A(1)/B(3)/C(5)". Path elements without a page number get the
      * given page. For a path starting with {@link #RECORD_IDENTIFIER} the first element is skipped and page
@@ -180,9 +180,10 @@ public class PDFBookmark implements IPdfBookmark {
                 // The label keeps its escape, e.g. "A\/B"; the constructor's escaping leaves it
                 // unchanged because that separator is already preceded by a backslash.
                 String currParentLabel = currPathElement.substring(1, currPathElement.lastIndexOf("("));
-                // Created with the given page even when the element carries its own number, so its
-                // path contains that page.
-                currParent = new PDFBookmark(currParentLabel, page, lastParent);
+                // Created with the element's own number if it carries one, else with the given page,
+                // so its path matches the looked-up prefix.
+                int currParentPage = containsPageNumber ? Integer.parseInt(currPathElement.substring(currPathElement.lastIndexOf("(") + 1, currPathElement.length() - 1)) : page;
+                currParent = new PDFBookmark(currParentLabel, currParentPage, lastParent);
                 // The caller's list is modified, so later elements and later calls find this
                 // bookmark.
                 bookmarks.add(currParent);
