@@ -510,8 +510,9 @@ public void processCommand(IDeviceCmd cmd, IWatermarkContainer watermarks)
             logger.error("Cannot initialize bookmarks, because AppendPdfPages does not contain valid pdf file.");
         } else {
             String fileName = pcmd.getPdfFile().getAbsolutePath();
+            int pdi = -1;
             try {
-                int pdi = pdf.openPdi(getSession(), fileName, null, 0);
+                pdi = pdf.openPdi(getSession(), fileName, null, 0);
                 IPdfBookmark currentParent = retrieveParentForCurrentExternalBookmarkStructure();
                 logger.debug(String.format("Start importing bookmarks for pdi %d (%s) ...", pdi, fileName));
                 // The imported pages will start at the next page, hence pageNumber + 1. An
@@ -523,6 +524,10 @@ public void processCommand(IDeviceCmd cmd, IWatermarkContainer watermarks)
                 logger.error("Initializing bookmarks failed with exception, not enough memory for importing bookmarks", ex);
                 throw ex;
             } finally {
+                // PDFBoxInterface keeps the document for modifyPDF and appendPdf, which find it by its file.
+                if (pdi >= 0 && !(pdf instanceof PDFBoxInterface)) {
+                    pdf.closePdi(pdi);
+                }
                 logger.debug("... end importing bookmarks");
             }
         }
@@ -2405,7 +2410,9 @@ public boolean open(String displayName)
     catch (IOException e)
     {
       logger.error("IOException", e);
-      pdf.close();
+      if (pdf != null) {
+        pdf.close();
+      }
         throw new FilterDocumentException(e.getMessage() != null ? e.getMessage() : "Error opening PDF file", e);
 
     } catch (PDFException e) {
@@ -2615,16 +2622,17 @@ public void registerAnnotationSource(IAnnotationSource src)
           // Only text watermarks (type 1) are drawn. Other types are ignored.
           if (watermark.getType() == 1) {
               ITextWatermark textwm = (ITextWatermark) watermark;
+      boolean saved = false;
       try {
         // save and restore wrap the rotation and font changes so they do not leak onto the page
-        // content. A missing font restores before throwing, and every error is only logged.
+        // content. Once save succeeded, restore runs in finally, and every error is only logged.
         pdf.save();
+        saved = true;
         pdf.rotate(textwm.getRotation());
         // Text render mode 1 strokes the outlines instead of filling them.
         pdf.setValue("textrendering", 1f);
         int font = findFont(pdf, textwm.getFont());
         if (font == -1) {
-          pdf.restore();
           throw new PDFException("Font \"" + textwm.getFont() + "\" not found.");
         }
         pdf.setFont(font, textwm.getFontsize());
@@ -2637,10 +2645,14 @@ public void registerAnnotationSource(IAnnotationSource src)
         Point pos = transformStartPoint(org, textwm.getRotation());
               pdf.setTextPos((float) pos.getX(), (float) pos.getY());
           pdf.show(((ITextWatermark) watermark).getText());
-        pdf.restore();
       }
       catch (Exception e) {
         logger.error("Fehler beim Erstellen des Wasserzeichens", e);
+      }
+      finally {
+        if (saved) {
+          pdf.restore();
+        }
       }
           return;
         }
@@ -2669,7 +2681,7 @@ public void registerAnnotationSource(IAnnotationSource src)
 
     if ((BluelineUtils.isDoubleEqual(org.getX(), 0)))
     {
-        if ((BluelineUtils.isDoubleEqual(org.getY(), 0)))
+        if (org.getY() > 0)
         {
             orgAngel = Math.PI / 2;
         }
