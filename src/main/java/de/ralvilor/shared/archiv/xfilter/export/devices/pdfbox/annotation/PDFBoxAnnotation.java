@@ -433,8 +433,8 @@ public abstract class PDFBoxAnnotation {
 		}
 		
 		// The calculated extensions may exceed the page's rectangle; in this case only a warning is logged
-		if(minX > highestPossibleX || maxY > highestPossibleY){
-			logger.warn("The bounding box of annotation is exceeding page. MinX =" + minX + " , MaxY=" + maxY + ".");
+		if(maxX > highestPossibleX || maxY > highestPossibleY){
+			logger.warn("The bounding box of annotation is exceeding page. MaxX =" + maxX + " , MaxY=" + maxY + ".");
 		}
 
 		BoundingBox box = new BoundingBox(minX, minY, maxX, maxY);
