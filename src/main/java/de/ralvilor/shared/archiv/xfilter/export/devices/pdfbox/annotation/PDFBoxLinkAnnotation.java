@@ -398,9 +398,9 @@ public class PDFBoxLinkAnnotation extends PDFBoxAnnotation {
       polyLineAnnotation.getCOSObject().setItem(COSName.VERTICES, paperClipPolyLine); //wants COSArray
 
       //2 set color
-      float[] paperClipColor = new float[4];
-      // getComponents writes red, green, blue and alpha, so the array needs four slots.
-      ICON_COLOR.getComponents(paperClipColor);
+      float[] paperClipColor = new float[3];
+      // getColorComponents writes red, green and blue, so the array needs three slots.
+      ICON_COLOR.getColorComponents(paperClipColor);
       polyLineAnnotation.setColor(new PDColor(paperClipColor, PDDeviceRGB.INSTANCE));
 
       //3 set border style
