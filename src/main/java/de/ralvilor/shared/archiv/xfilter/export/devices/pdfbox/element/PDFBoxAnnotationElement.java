@@ -62,7 +62,9 @@ public abstract class PDFBoxAnnotationElement implements IPDFBoxDrawable {
                 PDFDevice.getPDFColor(textColor.getGreen()),
                 PDFDevice.getPDFColor(textColor.getBlue())};
         this.strokeColor = new PDColor(fgComponents, PDDeviceRGB.INSTANCE);
-        final float[] bgComponents = {PDFDevice.getPDFColor(java.awt.Color.WHITE.getRGB())};
+        final float[] bgComponents = {PDFDevice.getPDFColor(java.awt.Color.WHITE.getRed()),
+                PDFDevice.getPDFColor(java.awt.Color.WHITE.getGreen()),
+                PDFDevice.getPDFColor(java.awt.Color.WHITE.getBlue())};
         this.nonStrokingColor = new PDColor(bgComponents, PDDeviceRGB.INSTANCE);
         this.opacity = 1f;
         this.pathWidth = 0;
