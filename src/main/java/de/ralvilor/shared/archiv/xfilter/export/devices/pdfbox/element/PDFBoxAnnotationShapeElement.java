@@ -260,7 +260,7 @@ public class PDFBoxAnnotationShapeElement extends PDFBoxAnnotationElement {
     }
     if (fillPath && nonStrokingColor == null) {
       logger.warn("Could not set non-stroke color because it is null for annotation's shape element.");
-    } else if (pdf.isSupported(PdfDriverFeature.TRANSPARENCY)) {
+    } else if (nonStrokingColor != null) {
       stream.setNonStrokingColor(nonStrokingColor);
     }
 
