@@ -116,7 +116,9 @@ public class PDFBoxAnnotationTextElement extends PDFBoxAnnotationElement {
 		// drawToStream while the flag is still false.
 		setElementDrawn(true);
 
-		showText(stream);
+		if (!onlyPrepare) {
+			showText(stream);
+		}
 	}
 
 	/**
