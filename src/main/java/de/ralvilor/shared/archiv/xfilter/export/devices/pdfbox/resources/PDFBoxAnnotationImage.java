@@ -60,13 +60,15 @@ public class PDFBoxAnnotationImage {
 		this.dpix = pdf.getValue("resx", imageNumber);
 		this.dpiy = pdf.getValue("resy", imageNumber);
 
-		// Fallback DPI is used only when both resolutions are non-positive. Otherwise only dpix
-		// sets the scale, so dpiy never affects it. Example: 144 dpi and annoScale 1 give 72 / 144
+		// Fallback DPI is used only when both resolutions are non-positive. Otherwise dpix
+		// sets the scale, or dpiy when dpix is non-positive. Example: 144 dpi and annoScale 1 give 72 / 144
 		// = 0.5, so a 400 px wide image becomes 200 points.
 		if (this.dpix <= 0 && this.dpiy <= 0 && fallbackDPI > 0) {
 			this.scale = (72f / fallbackDPI) * pdfDevice.getAnnoScale();
 		} else if (this.dpix > 0) {
 			this.scale = (72f / this.dpix) * pdfDevice.getAnnoScale();
+		} else if (this.dpiy > 0) {
+			this.scale = (72f / this.dpiy) * pdfDevice.getAnnoScale();
 		}
 
 		// The width and height use the same scale, so the aspect ratio is kept even when dpix and
