@@ -325,7 +325,7 @@ public class AsciiTokenizer extends AbstractPartTokenizer implements IPartTokeni
 				IDeviceCmd cmd = cmds[i];
 				deviceCmds.put(cmd);
 			}
-		} while (state == STATE_WAIT4CONTENT); //Solange bis state <> WAIT4CONTENT -> erstes Zeichen der Seite gefunden (AppendAsciiPage auf der Queue)
+		} while (state == STATE_WAIT4CONTENT || (state == STATE_WORKING && deviceCmds.size() == 0)); //Solange bis state <> WAIT4CONTENT -> erstes Zeichen der Seite gefunden (AppendAsciiPage auf der Queue)
 	}
 
 	/**
@@ -388,6 +388,11 @@ public class AsciiTokenizer extends AbstractPartTokenizer implements IPartTokeni
 				break;
 
 			case 1 : // sub block
+				if (currFormDef == null)
+				{
+					logger.error("Can't get subblockdef for key:" + sym.getValue());
+					break;
+				}
 				SubBlockDefinition sbd = currFormDef.getSubBlockDefinition(sym.getValue());
 				if (sbd == null)
 				{
@@ -406,7 +411,7 @@ public class AsciiTokenizer extends AbstractPartTokenizer implements IPartTokeni
 				break;
 
 			case 2 : // font
-				FontDefinition fontDef = currFormDef.getFontDefinition(sym.getValue());
+				FontDefinition fontDef = currFormDef == null ? null : currFormDef.getFontDefinition(sym.getValue());
 				if (fontDef == null)
 				{
 					String formName = "";
@@ -429,7 +434,7 @@ public class AsciiTokenizer extends AbstractPartTokenizer implements IPartTokeni
 			case 3 : // horizontal move
 				// The second argument selects the axis: 0 horizontal, 1 vertical, 2 both. A
 				// missing move definition is dropped after logging.
-				MoveDefinition mdef = currFormDef.getMoveDefinition(sym.getValue(), 0);
+				MoveDefinition mdef = currFormDef == null ? null : currFormDef.getMoveDefinition(sym.getValue(), 0);
 				if (mdef == null)
 				{
 					logger.error("Can't get movedef for key:" + sym.getValue());
@@ -441,7 +446,7 @@ public class AsciiTokenizer extends AbstractPartTokenizer implements IPartTokeni
 				break;
 
 			case 4 : // vertical move
-				MoveDefinition mdefy = currFormDef.getMoveDefinition(sym.getValue(), 1);
+				MoveDefinition mdefy = currFormDef == null ? null : currFormDef.getMoveDefinition(sym.getValue(), 1);
 				if (mdefy == null)
 				{
 					logger.error("Can't get movedef for key:" + sym.getValue());
@@ -453,7 +458,7 @@ public class AsciiTokenizer extends AbstractPartTokenizer implements IPartTokeni
 				break;
 
 			case 5 : // horizontal and vertical move
-				MoveDefinition mdefxy = currFormDef.getMoveDefinition(sym.getValue(), 2);
+				MoveDefinition mdefxy = currFormDef == null ? null : currFormDef.getMoveDefinition(sym.getValue(), 2);
 				if (mdefxy == null)
 				{
 					logger.error("Can't get movedef for key:" + sym.getValue());
