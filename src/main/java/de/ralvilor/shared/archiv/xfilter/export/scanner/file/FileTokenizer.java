@@ -149,6 +149,9 @@ public class FileTokenizer extends AbstractPartTokenizer implements
                 }
                 deleteDataFileOnClose = true;
             } catch (IOException e) {
+                if (dataFile != null) {
+                    dataFile.delete();
+                }
                 throw new FilterDocumentException(e);
             }
         }
