@@ -9,7 +9,7 @@ public class ConverterCmd implements IScannerCmd
   public static final int ANSI_OEM = 2;
   
   /**
-   * Null or unrecognised values keep ANSI_OEM. "0" and "1" both give NO_CONV.
+   * Null or unrecognised values keep ANSI_OEM. "0" gives NO_CONV, "1" gives OEM_ANSI.
    */
   public int conv = ANSI_OEM;
 
@@ -22,7 +22,7 @@ public class ConverterCmd implements IScannerCmd
     if ( "0".equalsIgnoreCase(c) )
       conv = NO_CONV;
     else if ( "1".equalsIgnoreCase(c) )
-      conv = NO_CONV;
+      conv = OEM_ANSI;
     else if ( "2".equalsIgnoreCase(c) )
       conv = ANSI_OEM;
   }
