@@ -94,7 +94,7 @@ public class ItaProperties implements Serializable, IProperties {
 		this.iniFileName = iniFileName;   
 		
 		// The parent of the absolute path, so a bare "conf.ini" resolves to the working directory.
-		// Only this constructor sets iniFilePath, which extern files are resolved against.
+		// This constructor and the File constructor set iniFilePath, which extern files are resolved against.
 		if(iniFileName!=null) 
 			iniFilePath = new File(new File(iniFileName).getAbsolutePath()).getParent();   // K&uuml;rzt den Pfad des Dateinamens und
 													    											                       // speichert ihn in iniFilePath
@@ -125,6 +125,7 @@ public class ItaProperties implements Serializable, IProperties {
 	 * @throws IOException falls etwas beim Lesen schief geht.
 	 */ 
 	public ItaProperties(File f) throws IOException {
+		iniFilePath = f.getAbsoluteFile().getParent();
 		try(FileInputStream in = new FileInputStream(f);){
 			readIn(in);
 		}
@@ -287,12 +288,12 @@ public class ItaProperties implements Serializable, IProperties {
 		for (int i=0; i < sections4ThisFile.size(); i++) {
 			aktSection = sections4ThisFile.get(i);
 			// This reads without the description, so "sub.ini ; note" opens "sub.ini". The name is
-			// joined to iniFilePath, the folder of the main file.
+			// joined to iniFilePath, the folder of the main file, if it is known.
 			extFileName = getProperty(aktSection, EXTERN_FLAG);
 			
 			if (extFileName != null) {
 				//Danach Untersektionen in dieser Datei in rekursiven Call hinzufügen
-				try (FileInputStream newIn = new FileInputStream(iniFilePath + File.separator + extFileName)) {
+				try (FileInputStream newIn = new FileInputStream(new File(iniFilePath, extFileName))) {
 					readIn(newIn, depth+1);
 						
 				}	
@@ -778,7 +779,8 @@ public class ItaProperties implements Serializable, IProperties {
 			key = (String)e.nextElement();
 			// The value is written trimmed and with its description. A key with a blank value is
 			// skipped, so it disappears from the file.
-			value = getProperty(sec,key,true);
+			value = getSection(sec).get(key);
+			value = (value == null || "".equals(value.trim())) ? null : value.trim();
 			
 			if (value != null) {
 				line = key + "=" + value + separator;
