@@ -60,6 +60,9 @@ class ExportExampleTest {
                 assertEquals(3, doc.getNumberOfPages());
                 assertEquals("Scans", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
             }
+            // closing the client removes its copy of the PDF
+            client.close();
+            assertEquals(0, dir.toFile().list().length);
         } finally {
             server.close();
             thread.join(5000);

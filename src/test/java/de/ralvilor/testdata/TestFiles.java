@@ -69,17 +69,22 @@ public final class TestFiles {
             g.fillRect(0, 0, images[i].getWidth(), height);
             g.dispose();
         }
-        return tiff(f, null, -1, 72, images);
+        return tiff(f, null, -1, 72, 72, images);
     }
 
     /** A b/w G4 TIFF at 200 dpi, one strip a page, with the page number written on each page. */
     public static File g4Tiff(File f, int width, int height, int pages) throws Exception {
-        return tiff(f, "CCITT T.6", -1, 200, bwPages(width, height, pages));
+        return tiff(f, "CCITT T.6", -1, 200, 200, bwPages(width, height, pages));
+    }
+
+    /** A one-page b/w G4 TIFF like g4Tiff's at xDpi by yDpi, such as a fax of 204 x 98 dpi. */
+    public static File g4Tiff(File f, int width, int height, int xDpi, int yDpi) throws Exception {
+        return tiff(f, "CCITT T.6", -1, xDpi, yDpi, bwPages(width, height, 1));
     }
 
     /** A one-page b/w G3 TIFF like g4Tiff's, coded 1D (t4Options 0) or 2D (t4Options 1). */
     public static File g3Tiff(File f, int width, int height, int t4Options) throws Exception {
-        return tiff(f, "CCITT T.4", t4Options, 200, bwPages(width, height, 1));
+        return tiff(f, "CCITT T.4", t4Options, 200, 200, bwPages(width, height, 1));
     }
 
     private static BufferedImage[] bwPages(int width, int height, int pages) {
@@ -130,7 +135,7 @@ public final class TestFiles {
     }
 
     /** t4Options, if not negative, is written as the T4Options tag. */
-    private static File tiff(File f, String compression, int t4Options, int dpi, BufferedImage... images) throws Exception {
+    private static File tiff(File f, String compression, int t4Options, int xDpi, int yDpi, BufferedImage... images) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tif").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         if (compression != null) {
@@ -150,9 +155,8 @@ public final class TestFiles {
                     dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_T4_OPTIONS), TIFFTag.TIFF_LONG, 1,
                             new long[] { t4Options }));
                 }
-                long[][] res = { { dpi, 1 } };
-                dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, res));
-                dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, res));
+                dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { xDpi, 1 } }));
+                dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { yDpi, 1 } }));
                 dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), 2));
                 writer.writeToSequence(new IIOImage(img, null, dir.getAsMetadata()), param);
             }

@@ -29,6 +29,7 @@ class FDERoundTripTest {
         fde.setResolutionPage(200);
         fde.setCompression(4);
         fde.setRotationPage(90);
+        fde.setPageType(4);
         FaksimFDE back = new FaksimFDE(fde.getRawFDE(dvt), dvt);
         assertTrue(back.isParseOK());
         assertEquals(1, back.getFDEType());
@@ -37,6 +38,7 @@ class FDERoundTripTest {
         assertEquals(200, back.getResolutionPage());
         assertEquals(4, back.getCompression());
         assertEquals(90, back.getRotationPage());
+        assertEquals(4, back.getPageType());
     }
 
     @Test
@@ -64,6 +66,20 @@ class FDERoundTripTest {
         assertEquals(1_700_000_000_000L / 1000, back.getFileDate().getTime() / 1000);
         assertEquals(4096, back.getChunkSize());
         assertEquals(12345, back.getTotalSize());
+    }
+
+    @Test
+    void fileFDEWithOnlyAnAliasName() {
+        FileFDE fde = new FileFDE((String) null);
+        fde.setAliasName("Bericht 2024.final.pdf");
+        fde.setShortFileName("BERICHT.PDF");
+        fde.setShortFormatDescription("PDF");
+        fde.setChunkSize(4096, 12345);
+        // the format is the alias name's last extension
+        assertEquals("pdf", fde.getShortFormatDescription());
+        FileFDE back = new FileFDE(fde.getRawFDE(dvt), dvt, null);
+        assertEquals("Bericht 2024.final.pdf", back.getLongFileName());
+        assertEquals(4096, back.getChunkSize());
     }
 
     @Test

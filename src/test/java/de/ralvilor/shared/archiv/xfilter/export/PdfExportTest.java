@@ -56,8 +56,12 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -188,6 +192,21 @@ class PdfExportTest {
     }
 
     @Test
+    void aSinglePdfPartIsConvertedToShowItsAnnotations() throws Exception {
+        String key = config(2);
+        ClassFactory factory = new ClassFactory(key);
+        DocumentPart part = (DocumentPart) filePart(factory, TestFiles.pdf(dir.resolve("doc.pdf").toFile(), "Only"));
+        part.addOverlayLayer(new OverlayLayer(1, true, new NoteOverlay(new Point(600, 600), "A note")));
+        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        filter.appendDocPart(part);
+        byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
+        filter.close();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(1, doc.getPage(0).getAnnotations().size());
+        }
+    }
+
+    @Test
     void mappedFontNamesAndTextFileLinesPrintWithPdfBox() throws Exception {
         Path ini = dir.resolve("fontmap.ini");
         Files.writeString(ini, "[Global]\nArchivServerName=fontmap\nArchivPort=1\nTmpDir=" + dir + "\n[FontMap]\nArial=Times-Roman\n");
@@ -274,6 +293,45 @@ class PdfExportTest {
         exportFilter.appendDocPart(jpeg);
         try (PDDocument doc = PDDocument.load(Tools.getData4Stream(exportFilter.getDocumentInputStream()))) {
             assertEquals(3, doc.getNumberOfPages());
+        }
+    }
+    @Test
+    void pdfDocumentExportFilterKeepsPageTurnsAndFaxProportions() throws Exception {
+        String key = config(2);
+        ClassFactory factory = new ClassFactory(key);
+        File turned = dir.resolve("turned.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            for (int rotation : new int[] { 90, 180, 270 }) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                page.setRotation(rotation);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.addRect(0, 0, 300, 150);
+                    cs.fill();
+                }
+            }
+            doc.save(turned);
+        }
+        PDFDocumentExportFilter filter = new PDFDocumentExportFilter(key);
+        filter.appendDocPart(filePart(factory, turned));
+        filter.appendDocPart(filePart(factory, TestFiles.g4Tiff(dir.resolve("fax.tif").toFile(), 1728, 1100, 204, 98)));
+        try (PDDocument out = PDDocument.load(Tools.getData4Stream(filter.getDocumentInputStream()));
+                PDDocument in = PDDocument.load(turned)) {
+            for (int i = 0; i < 3; i++) {
+                // each page looks as a viewer shows the turned page
+                BufferedImage expected = new PDFRenderer(in).renderImage(i, 0.1f);
+                BufferedImage actual = new PDFRenderer(out).renderImage(i, 0.1f);
+                int differing = 0;
+                for (int y = 0; y < expected.getHeight(); y++) {
+                    for (int x = 0; x < expected.getWidth(); x++) {
+                        differing += (expected.getRGB(x, y) & 0x80) != (actual.getRGB(x, y) & 0x80) ? 1 : 0;
+                    }
+                }
+                assertTrue(differing < 20, "page " + (i + 1) + ": " + differing);
+            }
+            // 1728 x 1100 pixels at 204 x 98 dpi are 610 x 808 points
+            assertEquals(610f, out.getPage(3).getMediaBox().getWidth(), 1f);
+            assertEquals(808f, out.getPage(3).getMediaBox().getHeight(), 1f);
         }
     }
 }

@@ -146,6 +146,35 @@ class AsciiExportTest {
     }
 
     @Test
+    void undefinedKeysAndAMissingFormLoseNoText() throws Exception {
+        FmtTxtFDE fde = (FmtTxtFDE) factory.getFDEInstance(6);
+        fde.setFormularID("FM01");
+        String data = "Before\r\n\u001BMOVX9;After\r\n";
+        String text = TestFiles.pdfText(exportPdf(factory.getDocumentPartInstance(fde, data.getBytes(StandardCharsets.ISO_8859_1))));
+        assertTrue(text.contains("Before") && text.contains("After"), text);
+        // without a form, font and move sequences are dropped and the text stays
+        text = TestFiles.pdfText(exportPdf(asciiPart("NONE", "\u001BPFNT2;No\u001BMOVX1; form\r\n")));
+        assertTrue(text.contains("No form"), text);
+    }
+
+    @Test
+    void aTextLineAsLongAsTheLineIsNotWrapped() throws Exception {
+        String line = "-".repeat(79);
+        FileImportFilter in = new FileImportFilter(factory);
+        in.init((line + "\r\nNext\r\n").getBytes(StandardCharsets.ISO_8859_1), "note.txt");
+        IDocumentPart part = in.getNextDocumentPart();
+        // [TXT] of config/forms.ini: 80 columns, one of them kept for the wrap mark
+        String text = TestFiles.pdfText(exportPdf(part));
+        assertTrue(text.contains(line) && !text.contains("\\"), text);
+        PDFDocument document = new PDFDocument(key, "ANSI1252", null);
+        document.setParameter("FORMINI", Files.readString(Path.of("config/pdfdocument-forms.ini")) + "LineBreak=1\n");
+        document.appendDocPart(part);
+        text = TestFiles.pdfText(Tools.getData4Stream(document.getDocumentInputStream()));
+        document.close();
+        assertTrue(text.contains(line) && !text.contains("\\"), text);
+    }
+
+    @Test
     void hitListHighlightsAreColoured() throws Exception {
         ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
         HitListInfo hitList = new HitListInfo("The quick brown fox, quick again.", new Highlight("quick", 0));
