@@ -73,26 +73,23 @@ public class TiffRenderer
 				File backImg = null;
 				
 				byte [] backImgData = null;
-				formDef = null;
-				if (formDef == null) {
-					// The font and positions come from the formular config, also when the
-					// background comes from the X form definition.
-					formDef = BLConfig.getFilter(this.serverKey).getExportFilter().getFormularConfig().getFormularDefinition(formID, 2);
-					if (formDef == null){
-						throw new BlueLineException("No formulardefinition for formid:"+formID);
-					}
-					backImg = this.readBackgroundImgFromXFormDef(formID);
-					if (backImg != null) {
-						logger.debug("Found formular definition in fmttxt.ini");
-						backImgData = Tools.readFile(backImg);
-					} else {
-						
-						logger.debug("Could not find formular definition in fmttxt.ini, try to load via formular config");
-						
-						backImg = formDef.getBackGroundImageAsFile();
-						backImgData = formDef.getBackGroundImage();
+				// The font and positions come from the formular config, also when the
+				// background comes from the X form definition.
+				formDef = BLConfig.getFilter(this.serverKey).getExportFilter().getFormularConfig().getFormularDefinition(formID, 2);
+				if (formDef == null){
+					throw new BlueLineException("No formulardefinition for formid:"+formID);
+				}
+				backImg = this.readBackgroundImgFromXFormDef(formID);
+				if (backImg != null) {
+					logger.debug("Found formular definition in fmttxt.ini");
+					backImgData = Tools.readFile(backImg);
+				} else {
+					
+					logger.debug("Could not find formular definition in fmttxt.ini, try to load via formular config");
+					
+					backImg = formDef.getBackGroundImageAsFile();
+					backImgData = formDef.getBackGroundImage();
 
-					}
 				}
 				
 				// A missing image becomes an empty array, which no decoder recognises, so it ends
