@@ -199,7 +199,6 @@ public class FileType4PDF implements IFileTypes{
 				// comparing the canonical names TIF to BMP. Aliases such as "jpeg" are found only
 				// through the image check above.
 				String typeValue = getTypeAsString(i);
-				SUPPORTED_IMG_FILES.getSupportedImageTypeByExtension(extension);
 
 				boolean endReached = typeValue.equalsIgnoreCase(UNKNOWN_TYPE_VALUE);		// UNKNOWN_TYPE_VALUE => last type => end of iteration (no more types to the next one)
 
