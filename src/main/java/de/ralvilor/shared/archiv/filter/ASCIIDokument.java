@@ -42,9 +42,10 @@ public class ASCIIDokument {
 
 		byte[] line;
 		newPage = false;
+		boolean dosUmlauts = isSingleByte(charset);
 		// readLine returns null both at end of input and on error, so an error ends the document
 		// early.
-		while ((line = readLine(in,charset)) != null) {
+		while ((line = readLine(in,charset,dosUmlauts)) != null) {
 			if (this.newPage) {
 				if (line.length != 0) {
 					page.add(line);
@@ -93,10 +94,9 @@ public class ASCIIDokument {
 	/**
 	 * The final line needs no terminator.
 	 */
-	private byte[] readLine(ByteArrayInputStream in, String charset) {
+	private byte[] readLine(ByteArrayInputStream in, String charset, boolean dosUmlauts) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int b;
-		boolean dosUmlauts = isSingleByte(charset);
 		if (in.available() == 0) {
 			return null;
 		}
