@@ -281,6 +281,7 @@ public class FileType4PDF implements IFileTypes{
             int i = 1;
             // Canonical names and image aliases match: ".jpg" or "jpeg" with TYPE_JPG gives true.
             // type stays -1 when nothing matches.
+            SUPPORTED_IMG_FILES imgType = SUPPORTED_IMG_FILES.getSupportedImageTypeByExtension(extension);
             String typeValue = getTypeAsString(i);
             boolean endReached = typeValue.equalsIgnoreCase(UNKNOWN_TYPE_VALUE);		// UNKNOWN_TYPE_VALUE => last type => end of iteration (no more types to the next one)
 
@@ -288,7 +289,7 @@ public class FileType4PDF implements IFileTypes{
             {
                 /* Check, if entered extension is supported */
 
-                if (typeValue.equalsIgnoreCase(extension) || ("IMG_TYPE_" + typeValue).equals(String.valueOf(SUPPORTED_IMG_FILES.getSupportedImageTypeByExtension(extension))))
+                if (typeValue.equalsIgnoreCase(extension) || (imgType != null && imgType.name().equals("IMG_TYPE_" + typeValue)))
                 { type = i; }
 
                 i++;
