@@ -370,18 +370,19 @@ public class PDFDocumentExportFilter implements IDocumentFilter {
 
 			// PdfReader numbers pages from 1.
 			for (int i = 1; i <= cntPages; i++) {
-				createNewPage( reader.getPageSizeWithRotation( i ) ) ;
+				Rectangle size = reader.getPageSizeWithRotation( i ) ;
+				createNewPage( size ) ;
 				PdfImportedPage page = writer.getImportedPage( reader, i );
 				int prot = reader.getPageRotation(i) ;
 				// Pages turned by 90 use the matrix (0,-1,1,0,0,h), which maps (x,y) to (y,
 				// h-x): a clockwise turn shifted up by the rotated height so the page lands inside
 				// the media box.
 				if (prot == 90)
-					cb.addTemplate(page, 0, -1, 1, 0, 0, reader.getPageSizeWithRotation( i ).getHeight());
+					cb.addTemplate(page, 0, -1, 1, 0, 0, size.getHeight());
 				else if (prot == 270)
-					cb.addTemplate(page, 0, 1, -1, 0, reader.getPageSizeWithRotation( i ).getWidth(), 0);
+					cb.addTemplate(page, 0, 1, -1, 0, size.getWidth(), 0);
 				else if (prot == 180)
-					cb.addTemplate(page, -1, 0, 0, -1, reader.getPageSizeWithRotation( i ).getWidth(), reader.getPageSizeWithRotation( i ).getHeight());
+					cb.addTemplate(page, -1, 0, 0, -1, size.getWidth(), size.getHeight());
 				else 
 					cb.addTemplate(page, 1, 0, 0, 1, 0, 0);
 			}
