@@ -101,7 +101,16 @@ class PdfExportTest {
                 fax.getNextDocumentPart(),
                 filePart(factory, bmp));
 
-        ExportFilter filter = new ExportFilter(key, new PDFDevice(key, factory));
+        int[] countedPdfStillOpen = { 0 };
+        PDFDevice device = new PDFDevice(key, factory) {
+            @Override
+            public void setMaxPageCount(int maxPageCount) {
+                // all parts are counted now; iText lets the PDF go once its pages are counted
+                countedPdfStillOpen[0] = getPDFInterface().openPdiPage(1, 1, null);
+                super.setMaxPageCount(maxPageCount);
+            }
+        };
+        ExportFilter filter = new ExportFilter(key, device);
         filter.setTitle("Quarterly report");
         filter.setAuthor("Meier");
         Session session = new Session(Locale.GERMAN);
@@ -117,6 +126,9 @@ class PdfExportTest {
             assertEquals(72f, doc.getPage(6).getMediaBox().getHeight(), 0.5f);
             assertEquals("Quarterly report", doc.getDocumentInformation().getTitle());
             assertEquals("Meier", doc.getDocumentInformation().getAuthor());
+            if (provider == 4) {
+                assertEquals(-1, countedPdfStillOpen[0]);
+            }
         }
         String text = TestFiles.pdfText(pdf);
         assertTrue(text.contains("First") && text.contains("Second"), text);

@@ -21,6 +21,7 @@ import de.ralvilor.shared.archiv.xfilter.export.scanner.AbstractPartTokenizer;
 import de.ralvilor.shared.archiv.xfilter.export.scanner.IPartTokenizer;
 import de.ralvilor.shared.util.Tools;
 import de.ralvalix.pdf.IPdf;
+import de.ralvalix.pdf.PDFBoxInterface;
 import de.ralvalix.pdf.PDFException;
 import de.ralvalix.tools.BluelineUtils;
 
@@ -238,9 +239,15 @@ public class FileTokenizer extends AbstractPartTokenizer implements
                                 getPdfFile().getAbsolutePath(), null, 0);
                         // Pages are numbered from 1. Counting stops at the first page number for
                         // which openPdiPage returns -1.
+                        int page;
                         for (int i = 1;
-                                -1 != pdf.openPdiPage(pdi, i, null); i++) {
+                                -1 != (page = pdf.openPdiPage(pdi, i, null)); i++) {
                             pages++;
+                            pdf.closePdiPage(page);
+                        }
+                        // PDFBoxInterface keeps the document for modifyPDF and appendPdf, which find it by its file.
+                        if (!(pdf instanceof PDFBoxInterface)) {
+                            pdf.closePdi(pdi);
                         }
                     }
                 } catch (PDFException e) {
