@@ -161,6 +161,7 @@ class PdfExportTest {
         filter.setHeader("Helvetica", 10, "Page %PAGE% of %PAGES%", TextAlignment.CENTER);
         filter.setFooter("Courier", 8, "Footer of %DOCUMENTNAME%", TextAlignment.LEFT);
         filter.addBookmark("Chapter", 1, "");
+        filter.addBookmark("Section", 1, "/Part");
         filter.appendDocPart(part, new Session(Locale.GERMAN), true, new WatermarkContainer(new TextWatermark("CONFIDENTIAL")), false);
         filter.appendDocPart(pdfPart, new Session(Locale.GERMAN), true);
         byte[] pdf = Tools.getData4Stream(filter.getDocumentInputStream());
@@ -178,6 +179,7 @@ class PdfExportTest {
                     : Set.of("Square", "Text", "Line", "Ink", "Link"), kinds);
             assertEquals(0, doc.getPage(1).getAnnotations().size());
             assertEquals("Chapter", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
+            assertEquals("Section", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getNextSibling().getFirstChild().getTitle());
         }
         String text = TestFiles.pdfText(pdf);
         assertTrue(text.contains("Page 1 of 4") && text.contains("Page 4 of 4"), text);

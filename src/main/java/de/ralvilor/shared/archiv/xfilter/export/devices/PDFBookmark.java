@@ -154,8 +154,8 @@ public class PDFBookmark implements IPdfBookmark {
         if(path.contains(PATH_SEPARATOR)) {
             splittedPath = path.split(SPLIT_PATH_REGEX);
         }
-        else {// single element path e.g. "A(1)": nothing is processed
-            splittedPath = new String[0];
+        else {// single element path e.g. "A(1)"
+            splittedPath = new String[] { path };
         }
         // use this in lambda as the currently processed path => always contains the full path to the currently processed element
         StringBuilder currPath = new StringBuilder("");
@@ -190,8 +190,7 @@ public class PDFBookmark implements IPdfBookmark {
             }
             lastParent = currParent;
         }
-        // null when no element was processed, e.g. "/A" or a record path holding only the REC
-        // element.
+        // null when no element was processed, e.g. a record path holding only the REC element.
         return lastParent;
     }
     
