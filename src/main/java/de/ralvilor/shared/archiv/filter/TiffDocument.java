@@ -244,8 +244,11 @@ public class TiffDocument implements IDocumentFilter {
       // format is rejected.
       if ("tif".equalsIgnoreCase(ffde.getShortFormatDescription())
           || "tiff".equalsIgnoreCase(ffde.getShortFormatDescription())) {
-        // The parsed source document is kept so close() can also close it.
+        // The parsed source document is kept so close() can also close it. Its pages may still read
+        // from its buffer file, so each earlier source is kept by the next one and closed with it.
+        TiffDocument earlierSrcDoc = this.srcDoc;
         this.srcDoc = new TiffDocument(new FilterRandomAccessArray(part.getRawData()), true);
+        this.srcDoc.srcDoc = earlierSrcDoc;
         for (int i = 0; i < srcDoc.getPageCount(); i++) {
           page = srcDoc.getPage(i);
           // Pages from the source are moved to the current end of this document before being

@@ -11,6 +11,7 @@ import com.ser.blueline.IFileFDE;
 
 import de.ralvilor.bluelineimpl.ClassFactory;
 import de.ralvilor.bluelineimpl.DocumentPart;
+import de.ralvilor.bluelineimpl.config.BLConfig;
 import de.ralvilor.shared.util.Tools;
 import de.ralvilor.testdata.TestFiles;
 
@@ -18,7 +19,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -101,6 +106,31 @@ class ExportFiltersTest {
             assertEquals(400, reader.read(2).getHeight());
         }
         assertThrows(RuntimeException.class, () -> doc.appendDocPart(new DocumentPart(factory.getFDEInstance(5), new byte[0])));
+    }
+
+    @Test
+    void tiffDocumentLeavesNoBufferFileOfItsTiffParts() throws Exception {
+        // parts of more than 100 pages (the default MaxTiffPages4MemoryBuffer) are buffered in the
+        // default configuration's TmpDir, which may be the folder of another test that is gone
+        Path tmpDir = Files.createDirectories(Path.of(BLConfig.getGlobal(null).getTmpDir()));
+        List<Path> before = tiffBuffers(tmpDir);
+        TiffDocument doc = new TiffDocument();
+        for (String name : new String[] { "a.tif", "b.tif" }) {
+            FileImportFilter fileImport = new FileImportFilter(factory);
+            fileImport.init(TestFiles.g4Tiff(dir.resolve(name).toFile(), 16, 16, 101));
+            IDocumentPart tiff = fileImport.getNextDocumentPart();
+            ((IFileFDE) tiff.getFDE()).setShortFormatDescription("tif");
+            doc.appendDocPart(tiff);
+        }
+        Tools.getData4Stream(doc.getDocumentInputStream());
+        doc.close();
+        assertEquals(before, tiffBuffers(tmpDir));
+    }
+
+    private static List<Path> tiffBuffers(Path tmpDir) throws Exception {
+        try (Stream<Path> files = Files.list(tmpDir)) {
+            return files.filter(f -> f.getFileName().toString().matches("Tiff.*\\.tmp")).sorted().collect(Collectors.toList());
+        }
     }
 
     @ParameterizedTest
